@@ -69,6 +69,7 @@ public class LevelLoader
 						{
 							throw new IllegalArgumentException("Level ids are not unique!: " + id);
 						}
+						idSet.add(id);
 						
 						// puzzleCount was already bumped for the new level, so the closed level
 						// uses the previous number. Levels are numbered from 1.
