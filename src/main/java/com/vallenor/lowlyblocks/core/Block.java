@@ -45,9 +45,9 @@ public class Block
 	public static int[] recoverAnimationOffsets = { NORMAL_EXPRESSION };
 	public static int[] winAnimationOffsets = { NORMAL_EXPRESSION };
 	public static int[] idleAnimationOffsets = { NORMAL_EXPRESSION };
-	public static int[] idleAnimation2Offsets = { NORMAL_EXPRESSION };
-	public static int[] idleAnimation3Offsets = { NORMAL_EXPRESSION };
-	public static int[] idleAnimation4Offsets = { NORMAL_EXPRESSION };
+	public static int[] idle2AnimationOffsets = { NORMAL_EXPRESSION };
+	public static int[] idle3AnimationOffsets = { NORMAL_EXPRESSION };
+	public static int[] idle4AnimationOffsets = { NORMAL_EXPRESSION };
 	
 	public int x;
 	public int y;
@@ -228,9 +228,9 @@ public class Block
 	public void setRecoverAnimation() { startAnimation(RECOVER_ANIMATION, recoverAnimationOffsets); }
 	public void setWinAnimation() { startAnimation(WIN_ANIMATION, winAnimationOffsets); }
 	public void setIdleAnimation() { startAnimation(IDLE_ANIMATION, idleAnimationOffsets); }
-	public void setIdleAnimation2() { startAnimation(IDLE_ANIMATION_2, idleAnimation2Offsets); }
-	public void setIdleAnimation3() { startAnimation(IDLE_ANIMATION_3, idleAnimation3Offsets); }
-	public void setIdleAnimation4() { startAnimation(IDLE_ANIMATION_4, idleAnimation4Offsets); }
+	public void setIdleAnimation2() { startAnimation(IDLE_ANIMATION_2, idle2AnimationOffsets); }
+	public void setIdleAnimation3() { startAnimation(IDLE_ANIMATION_3, idle3AnimationOffsets); }
+	public void setIdleAnimation4() { startAnimation(IDLE_ANIMATION_4, idle4AnimationOffsets); }
 	
 	public String toString()
 	{

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -214,6 +218,64 @@ public class BoardTest {
 		assertEquals(Tutorial.tutorialSections.get(0).text.size(), shown.size());
 		assertEquals(null, Tutorial.getNextSwap());
 		assertTrue(board.score > 0);
+	}
+	
+	static ArrayList<Level> shippedLevels(String category) throws IOException {
+		return LevelLoader.loadLevels(new BufferedReader(new FileReader("src/main/res/raw/" + category + "_puzzle_levels")), category);
+	}
+	
+	@Test
+	public void everyShippedPuzzleIsWonByItsOwnSolution() throws IOException {
+		for (String category : new String[] { "easy", "medium", "hard", "expert" }) {
+			ArrayList<Level> levels = shippedLevels(category);
+			assertFalse(category, levels.isEmpty());
+			for (Level level : levels) {
+				assertEquals(level.name, level.numMoves, level.solution.size());
+				assertTrue(level.name, Board.verifyPuzzleSolution(level));
+			}
+		}
+	}
+	
+	/** A puzzle board at the given level, keeping completion in a set. */
+	static Board puzzleBoard(ArrayList<Level> levels, int index, final Set<String> completed) {
+		Board board = new Board(7, 12);
+		board.setSavedData(new LowlyBlocksSavedData() {
+			public boolean isLevelCompleted(String levelName) { return completed.contains(levelName); }
+			public void setLevelCompleted(String levelName, boolean isCompleted) { completed.add(levelName); }
+			public void clearAllData() { completed.clear(); }
+		});
+		board.setPuzzleMode(levels);
+		board.setPuzzleIndex(index);
+		board.resetBoard();
+		return board;
+	}
+	
+	@Test
+	public void playingAPuzzlesSolutionWinsAndMarksItCompleted() throws IOException {
+		ArrayList<Level> levels = shippedLevels("easy");
+		Set<String> completed = new HashSet<String>();
+		Board board = puzzleBoard(levels, 0, completed);
+		Cell move = levels.get(0).solution.get(0);
+		swapRight(board, move.row + 1, move.col);
+		tick(board, 300);
+		assertTrue(board.playerWon);
+		assertTrue(completed.contains(levels.get(0).name));
+	}
+	
+	@Test
+	public void aWrongSwapUsesUpThePuzzlesMovesAndLoses() throws IOException {
+		ArrayList<Level> levels = shippedLevels("easy");
+		Set<String> completed = new HashSet<String>();
+		Board board = puzzleBoard(levels, 0, completed);
+		Cell move = levels.get(0).solution.get(0);
+		swapRight(board, move.row + 1, move.col + 1);
+		String afterWrongSwap = row(board, move.row + 1);
+		swapRight(board, move.row + 1, move.col);
+		assertEquals(afterWrongSwap, row(board, move.row + 1));
+		tick(board, 300);
+		assertFalse(board.playerWon);
+		assertTrue(board.playerDead);
+		assertTrue(completed.isEmpty());
 	}
 	
 	@Test(expected = IllegalArgumentException.class)
