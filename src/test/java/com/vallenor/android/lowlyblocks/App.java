@@ -11,9 +11,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.vallenor.lowlyblocks.core.Block;
+import com.vallenor.lowlyblocks.core.Board;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Drives the app as a user would, with Robolectric as its host.
@@ -61,6 +65,65 @@ public class App {
 		SplashScreenActivity2 splash2 = next(splash, SplashScreenActivity2.class);
 		touch(splash2, MotionEvent.ACTION_DOWN, 10, 10);
 		return next(splash2, TitleScreen.class);
+	}
+	
+	/** Sets row r of the board from digits, '.' for empty. Call under GameLoop.gameLock. */
+	public static void setRow(Board board, int r, String types) {
+		for (int c = 0; c < types.length(); c++) {
+			if (types.charAt(c) == '.') {
+				board.board.get(r)[c].setEmpty();
+			} else {
+				board.board.get(r)[c].setType(types.charAt(c) - '0');
+			}
+		}
+	}
+	
+	/** Fills rows 1 to rows with blocks that make no match. Call under GameLoop.gameLock. */
+	public static void fill(Board board, int rows) {
+		for (int r = 1; r <= rows; r++) {
+			for (int c = 0; c < board.blockWidth; c++) {
+				board.board.get(r)[c].setType((r + 2 * c) % 5);
+			}
+		}
+	}
+	
+	/** The screen point at the middle of player 1's cell (row, col). */
+	public static float[] cellPoint(GameActivity game, Board board, int row, int col) {
+		int dim = BoardRenderParameters.player1BlockRenderDimensionGL;
+		int bottom = ReflectionHelpers.getField(game, "bottomOfPlayer1Board");
+		int raised = board.stackRaiseCount * dim / Block.DIMENSION;
+		return new float[] { BoardRenderParameters.player1XOffset + col * dim + dim / 2f,
+				bottom - BoardRenderParameters.player1YOffset - raised - (row - 1) * dim - dim / 2f };
+	}
+	
+	/** Touches a block and drags it to another cell of its row, one frame per step. */
+	public static void drag(GameActivity game, Board board, int row, int fromCol, int toRow, int toCol) {
+		float[] from = cellPoint(game, board, row, fromCol);
+		touch(game, MotionEvent.ACTION_DOWN, from[0], from[1]);
+		waitFrames(board, 2);
+		float[] to = cellPoint(game, board, toRow, toCol);
+		touch(game, MotionEvent.ACTION_MOVE, to[0], to[1]);
+		waitFrames(board, 2 + 2 * Math.abs(toCol - fromCol));
+		touch(game, MotionEvent.ACTION_UP, to[0], to[1]);
+	}
+	
+	public static void tap(GameActivity game, Board board, int row, int col) {
+		float[] p = cellPoint(game, board, row, col);
+		touch(game, MotionEvent.ACTION_DOWN, p[0], p[1]);
+		touch(game, MotionEvent.ACTION_UP, p[0], p[1]);
+	}
+	
+	/** A quick swipe up from the bottom row over half the board. */
+	public static void swipeUp(GameActivity game, Board board) {
+		float[] p = cellPoint(game, board, 1, 0);
+		touch(game, MotionEvent.ACTION_DOWN, p[0], p[1]);
+		touch(game, MotionEvent.ACTION_MOVE, p[0], p[1] - game.getResources().getDisplayMetrics().heightPixels / 2f);
+		touch(game, MotionEvent.ACTION_UP, p[0], p[1] - game.getResources().getDisplayMetrics().heightPixels / 2f);
+	}
+	
+	public static void waitFrames(Board board, int frames) {
+		int until = board.gameFrame + frames;
+		waitFor(() -> board.gameFrame >= until);
 	}
 	
 	/** The words on the buttons of the title menu now shown. */
