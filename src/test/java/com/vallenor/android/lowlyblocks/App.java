@@ -10,9 +10,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.vallenor.lowlyblocks.core.Block;
 import com.vallenor.lowlyblocks.core.Board;
+import com.vallenor.lowlyblocks.core.GameLoop;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -29,15 +31,21 @@ public class App {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 	
-	/** Runs the main looper until check holds or ten seconds pass, letting other threads work. */
+	/**
+	 * Runs the main looper until check holds, letting the app's threads work in real time; gives
+	 * up after about ten seconds. The looper's clock is left alone.
+	 */
 	public static void waitFor(java.util.function.BooleanSupplier check) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!check.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
+		for (int i = 0; !check.getAsBoolean(); i++) {
+			if (i == 1000) {
 				throw new AssertionError("timed out");
 			}
 			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(10);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -124,6 +132,38 @@ public class App {
 	public static void waitFrames(Board board, int frames) {
 		int until = board.gameFrame + frames;
 		waitFor(() -> board.gameFrame >= until);
+	}
+	
+	public static String puzzleTitle(PuzzleActivity puzzles) {
+		return ((TextView) puzzles.findViewById(R.id.puzzleTitleTextView)).getText().toString();
+	}
+	
+	/** The grid's button for a level, laid out as the grid shows it. */
+	public static PuzzleButtonView button(PuzzleActivity puzzles, int index) {
+		PuzzleView grid = (PuzzleView) puzzles.findViewById(R.id.puzzleView);
+		return (PuzzleButtonView) grid.getAdapter().getView(index, null, grid);
+	}
+	
+	public static boolean locked(PuzzleActivity puzzles, int index) {
+		return ReflectionHelpers.getField(button(puzzles, index), "locked");
+	}
+	
+	public static boolean settled(Board board) {
+		synchronized (GameLoop.gameLock) {
+			return ReflectionHelpers.callInstanceMethod(board, "canTickStopTime");
+		}
+	}
+	
+	public static int movesLeft(Board board) {
+		return ReflectionHelpers.getField(board, "numSwapsLeft");
+	}
+	
+	public static void tapResetButton(GameActivity game) {
+		int x = ReflectionHelpers.getField(game, "resetButtonX");
+		int y = ReflectionHelpers.getField(game, "resetButtonY");
+		int dim = ReflectionHelpers.getField(game, "resetButtonDim");
+		touch(game, MotionEvent.ACTION_DOWN, x + dim / 2f, y + dim / 2f);
+		touch(game, MotionEvent.ACTION_UP, x + dim / 2f, y + dim / 2f);
 	}
 	
 	/** The words on the buttons of the title menu now shown. */

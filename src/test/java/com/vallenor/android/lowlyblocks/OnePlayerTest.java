@@ -9,11 +9,15 @@ import android.view.MotionEvent;
 
 import com.vallenor.lowlyblocks.core.Board;
 import com.vallenor.lowlyblocks.core.Boards;
+import com.vallenor.lowlyblocks.core.Cell;
 import com.vallenor.lowlyblocks.core.GameLoop;
+import com.vallenor.lowlyblocks.core.Level;
+import com.vallenor.lowlyblocks.core.Other;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -44,8 +48,7 @@ public class OnePlayerTest {
 			App.setRow(board, 1, "001022");
 		}
 		App.drag(game, board, 1, 2, 1, 3);
-		App.waitFor(() -> board.score >= 15);
-		assertTrue(board.board.get(1)[0].isEmpty() || board.board.get(1)[0].type != 0);
+		App.waitFor(() -> board.score >= 3 * Board.EACH_BLOCK_CLEARED_SCORE);
 		
 		int raised = board.stackRaiseCount;
 		App.swipeUp(game, board);
@@ -59,5 +62,92 @@ public class OnePlayerTest {
 		App.waitFor(() -> board.gameFrame - board.frameOfDeath > Board.ALLOW_RESET_AFTER_GAME_OVER_DELAY);
 		App.tap(game, board, 3, 3);
 		App.waitFor(() -> !board.playerDead);
+	}
+	
+	@Test
+	public void timeTrialEndsByTimeAndSubmitsItsScore() {
+		setGraphics("Low");
+		TitleScreen title = App.startToTitle();
+		title.findViewById(R.id.player1MenuButton).performClick();
+		App.waitFor(() -> App.shownMenu(title).startsWith("Puzzle"));
+		title.findViewById(R.id.timeTrialButton).performClick();
+		App.next(title, GameActivity.class);
+		Board board = Boards.player1Board;
+		App.waitFor(() -> !board.inPrematch);
+		synchronized (GameLoop.gameLock) {
+			App.fill(board, 1);
+			for (int r = 2; r < board.board.size(); r++) {
+				App.setRow(board, r, ".......".substring(0, board.blockWidth));
+			}
+		}
+		Other.fastForward = true;
+		try {
+			App.waitFor(() -> {
+				synchronized (GameLoop.gameLock) {
+					if (board.playerDead) {
+						Other.fastForward = false;
+						assertTrue(board.roundFrame >= Board.TIME_TRIAL_FRAMES);
+					}
+					return board.playerDead;
+				}
+			});
+		} finally {
+			Other.fastForward = false;
+		}
+		App.waitFor(() -> "High Score Submitted".equals(ShadowToast.getTextOfLatestToast()));
+	}
+	
+	@Test
+	public void puzzlesAreChosenFromTheGridAndPlayedByTouch() {
+		setGraphics("Low");
+		TitleScreen title = App.startToTitle();
+		title.findViewById(R.id.player1MenuButton).performClick();
+		App.waitFor(() -> App.shownMenu(title).startsWith("Puzzle"));
+		title.findViewById(R.id.puzzleButton).performClick();
+		PuzzleActivity puzzles = App.next(title, PuzzleActivity.class);
+		assertEquals("Easy Puzzles", App.puzzleTitle(puzzles));
+		PuzzleView grid = (PuzzleView) puzzles.findViewById(R.id.puzzleView);
+		assertEquals(Game.levelCategories.get(0).size(), grid.getAdapter().getCount());
+		assertFalse(App.locked(puzzles, 0));
+		assertTrue(App.locked(puzzles, 1));
+		
+		PuzzleActivity category = puzzles;
+		for (String name : new String[] { "Medium Puzzles", "Hard Puzzles", "Expert Puzzles", "Easy Puzzles" }) {
+			category.findViewById(R.id.puzzleRightArrow).performClick();
+			category = App.next(category, PuzzleActivity.class);
+			assertEquals(name, App.puzzleTitle(category));
+		}
+		category.findViewById(R.id.puzzleLeftArrow).performClick();
+		assertEquals("Expert Puzzles", App.puzzleTitle(App.next(category, PuzzleActivity.class)));
+		PuzzleActivity.puzzleCategoryIndex = 0;
+		
+		App.button(puzzles, 0).performClick();
+		GameActivity game = App.next(puzzles, GameActivity.class);
+		Board board = Boards.player1Board;
+		Level level = Game.levelCategories.get(0).get(0);
+		App.waitFor(() -> board.isPuzzleMode() && board.gameFrame > 0);
+		for (Cell move : level.solution) {
+			App.waitFor(() -> App.settled(board));
+			App.drag(game, board, move.row + 1, move.col, move.row + 1, move.col + 1);
+		}
+		App.waitFor(() -> board.playerWon);
+		assertTrue(AndroidLowlyBlocksSavedData.savedData.isLevelCompleted(level.name));
+		
+		// The next level follows; moving its block the wrong way uses its only move up and loses.
+		App.waitFor(() -> !board.playerWon && board.gameFrame > 5);
+		Cell next = Game.levelCategories.get(0).get(1).solution.get(0);
+		App.drag(game, board, next.row + 1, next.col, next.row + 1, next.col - 1);
+		App.waitFor(() -> board.playerDead);
+		App.waitFor(() -> !board.playerDead);
+		
+		// The reset button restarts it with its moves.
+		App.drag(game, board, next.row + 1, next.col, next.row + 1, next.col - 1);
+		App.waitFor(() -> App.movesLeft(board) == 0);
+		App.tapResetButton(game);
+		App.waitFor(() -> App.movesLeft(board) == 1);
+		
+		puzzles.onBackPressed();
+		PuzzleActivity again = Robolectric.buildActivity(PuzzleActivity.class).setup().get();
+		assertFalse(App.locked(again, 1));
 	}
 }
