@@ -1,0 +1,77 @@
+package com.vallenor.android.lowlyblocks;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.preference.PreferenceManager;
+
+import com.vallenor.lowlyblocks.core.Board;
+import com.vallenor.lowlyblocks.core.Boards;
+import com.vallenor.lowlyblocks.core.GameLoop;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class SoundTest {
+	
+	@After
+	public void stopGame() {
+		Game.ensureGameThreadIsNotRunning();
+	}
+	
+	static GameActivity endless(TitleScreen title) {
+		title.findViewById(R.id.endlessButton).performClick();
+		return App.next(title, GameActivity.class);
+	}
+	
+	@Test
+	public void effectsAndMusicFollowTheGameAndTheSettings() {
+		OnePlayerTest.setGraphics("Low");
+		TitleScreen title = App.startToTitle();
+		AndroidSoundPlayer player = (AndroidSoundPlayer) Game.gameLoop.getSoundPlayer();
+		ShadowSoundPool effects = shadowOf((SoundPool) ReflectionHelpers.getField(player, "soundPool"));
+		MediaPlayer[] music = ReflectionHelpers.getField(player, "musicPlayers");
+		App.waitFor(() -> music[4].isPlaying());
+		
+		GameActivity game = endless(title);
+		Board board = Boards.player1Board;
+		App.waitFor(() -> effects.wasResourcePlayed(R.raw.beep0));
+		App.waitFor(() -> !board.inPrematch && music[0].isPlaying());
+		assertFalse(music[4].isPlaying());
+		synchronized (GameLoop.gameLock) {
+			App.setRow(board, 1, "001022");
+		}
+		App.drag(game, board, 1, 2, 1, 3);
+		App.waitFor(() -> effects.wasResourcePlayed(R.raw.swap) && effects.wasResourcePlayed(R.raw.plop));
+		
+		synchronized (GameLoop.gameLock) {
+			App.fill(board, (int) (board.blockHeight * 0.7f) + 1);
+		}
+		App.waitFor(() -> music[1].isPlaying() && !music[0].isPlaying());
+		
+		Game.ensureGameThreadIsNotRunning();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("sound_effects_on", false).putBoolean("music_on", false).commit();
+		game = endless(title);
+		App.waitFor(() -> !board.inPrematch && board.gameFrame > Board.PREMATCH_FRAME_LENGTH + 5);
+		effects.clearPlayed();
+		synchronized (GameLoop.gameLock) {
+			App.setRow(board, 1, "001022");
+		}
+		App.drag(game, board, 1, 2, 1, 3);
+		App.waitFor(() -> board.score >= 3 * Board.EACH_BLOCK_CLEARED_SCORE);
+		assertFalse(effects.wasResourcePlayed(R.raw.swap));
+		for (MediaPlayer track : music) {
+			assertFalse(track.isPlaying());
+		}
+	}
+}
