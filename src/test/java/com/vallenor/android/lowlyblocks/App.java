@@ -17,6 +17,7 @@ import com.vallenor.lowlyblocks.core.Board;
 import com.vallenor.lowlyblocks.core.GameLoop;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,12 +53,16 @@ public class App {
 	
 	/** Waits for the activity to start another and starts it as Android would. */
 	public static <T extends Activity> T next(Activity from, Class<T> expected) {
+		return nextController(from, expected).get();
+	}
+	
+	public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		if (!started[0].getComponent().getClassName().equals(expected.getName())) {
 			throw new AssertionError("started " + started[0].getComponent());
 		}
-		return Robolectric.buildActivity(expected, started[0]).setup().get();
+		return Robolectric.buildActivity(expected, started[0]).setup();
 	}
 	
 	public static void touch(Activity activity, int action, float x, float y) {
@@ -93,6 +98,20 @@ public class App {
 				board.board.get(r)[c].setType((r + 2 * c) % 5);
 			}
 		}
+	}
+	
+	/** The screen point at the middle of player 2's cell (row, col) when its board is drawn upside down. */
+	public static float[] upsideDownCellPoint(Board board, int row, int col) {
+		int dim = BoardRenderParameters.player2BlockRenderDimensionGL;
+		int raised = board.stackRaiseCount * BoardRenderParameters.player1BlockRenderDimensionGL / Block.DIMENSION;
+		return new float[] { BoardRenderParameters.player2XOffset + board.blockWidth * dim - col * dim - dim / 2f,
+				GameActivity.RESERVED_TOP_PIXELS + raised + (row - 1) * dim + dim / 2f };
+	}
+	
+	/** Clicks a title button that changes the menu and waits for the slide to finish. */
+	public static void openMenu(TitleScreen title, int buttonId) {
+		title.findViewById(buttonId).performClick();
+		waitFor(() -> !((com.vallenor.lowlyblocks.core.MutableBoolean) ReflectionHelpers.getField(title, "menuChanging")).value);
 	}
 	
 	/** The screen point at the middle of player 1's cell (row, col). */
