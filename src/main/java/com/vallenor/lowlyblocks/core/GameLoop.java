@@ -413,11 +413,12 @@ public class GameLoop implements Runnable {
 	
 	/**
 	 * The loop exits when kill() is called or when run() is entered on another thread, because
-	 * that overwrites currentThread. killRequested is cleared on exit so the same instance can be
-	 * run again.
+	 * that overwrites currentThread. killRequested is cleared on entry, so the same instance can be
+	 * run again even while the thread it replaces has not yet exited.
 	 */
 	public void run() {
 		this.currentThread = Thread.currentThread();
+		this.killRequested = false;
 		
 		int tickRate = 1;
 		
@@ -664,7 +665,6 @@ public class GameLoop implements Runnable {
 			
 			gameTime++;
 		}
-		this.killRequested = false;
 
 	}
 }

@@ -87,6 +87,7 @@ public class MenusTest {
 		App.waitFor(() -> game.isFinishing());
 		App.next(game, GameActivity.class);
 		assertEquals(8, Boards.player1Board.blockWidth);
+		App.waitFrames(Boards.player1Board, 5);
 	}
 	
 	@Test

@@ -38,8 +38,7 @@ public class OnePlayerTest {
 	public void endlessPlaysFromTheTitleScreen() {
 		setGraphics("Low");
 		TitleScreen title = App.startToTitle();
-		title.findViewById(R.id.player1MenuButton).performClick();
-		App.waitFor(() -> App.shownMenu(title).startsWith("Puzzle"));
+		App.openMenu(title, R.id.player1MenuButton);
 		title.findViewById(R.id.endlessButton).performClick();
 		GameActivity game = App.next(title, GameActivity.class);
 		Board board = Boards.player1Board;
@@ -68,8 +67,7 @@ public class OnePlayerTest {
 	public void timeTrialEndsByTimeAndSubmitsItsScore() {
 		setGraphics("Low");
 		TitleScreen title = App.startToTitle();
-		title.findViewById(R.id.player1MenuButton).performClick();
-		App.waitFor(() -> App.shownMenu(title).startsWith("Puzzle"));
+		App.openMenu(title, R.id.player1MenuButton);
 		title.findViewById(R.id.timeTrialButton).performClick();
 		App.next(title, GameActivity.class);
 		Board board = Boards.player1Board;
@@ -101,8 +99,7 @@ public class OnePlayerTest {
 	public void puzzlesAreChosenFromTheGridAndPlayedByTouch() {
 		setGraphics("Low");
 		TitleScreen title = App.startToTitle();
-		title.findViewById(R.id.player1MenuButton).performClick();
-		App.waitFor(() -> App.shownMenu(title).startsWith("Puzzle"));
+		App.openMenu(title, R.id.player1MenuButton);
 		title.findViewById(R.id.puzzleButton).performClick();
 		PuzzleActivity puzzles = App.next(title, PuzzleActivity.class);
 		assertEquals("Easy Puzzles", App.puzzleTitle(puzzles));
