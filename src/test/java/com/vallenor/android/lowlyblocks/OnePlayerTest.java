@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 
+import com.vallenor.lowlyblocks.core.Block;
 import com.vallenor.lowlyblocks.core.Board;
 import com.vallenor.lowlyblocks.core.Boards;
 import com.vallenor.lowlyblocks.core.Cell;
@@ -49,9 +50,10 @@ public class OnePlayerTest {
 		App.drag(game, board, 1, 2, 1, 3);
 		App.waitFor(() -> board.score >= 3 * Board.EACH_BLOCK_CLEARED_SCORE);
 		
-		int raised = board.stackRaiseCount;
+		App.waitFor(() -> App.settled(board) && board.chains.size() == 0);
+		Block incoming = board.board.get(0)[0];
 		App.swipeUp(game, board);
-		App.waitFor(() -> board.stackRaisedCompletely || board.stackRaiseCount > raised + 10);
+		App.waitFor(() -> board.board.get(1)[0] == incoming);
 		
 		synchronized (GameLoop.gameLock) {
 			App.fill(board, board.blockHeight - 1);

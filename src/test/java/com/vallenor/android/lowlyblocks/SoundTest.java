@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.vallenor.lowlyblocks.core.Board;
 import com.vallenor.lowlyblocks.core.Boards;
 import com.vallenor.lowlyblocks.core.GameLoop;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +39,8 @@ public class SoundTest {
 	@Test
 	public void effectsAndMusicFollowTheGameAndTheSettings() {
 		OnePlayerTest.setGraphics("Low");
+		// Effects played in earlier tests are throttled by the host's clock; let it pass a while.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		TitleScreen title = App.startToTitle();
 		AndroidSoundPlayer player = (AndroidSoundPlayer) Game.gameLoop.getSoundPlayer();
 		ShadowSoundPool effects = shadowOf((SoundPool) ReflectionHelpers.getField(player, "soundPool"));
