@@ -72,6 +72,8 @@ public class MenusTest {
 		PuzzleActivity puzzles = App.next(title, PuzzleActivity.class);
 		shadowOf(puzzles).clickMenuItem(R.id.settings);
 		assertStarted(puzzles, PreferencesActivity.class);
+		shadowOf(puzzles).clickMenuItem(R.id.exit);
+		assertTrue(puzzles.isFinishing());
 		
 		title.findViewById(R.id.endlessButton).performClick();
 		ActivityController<GameActivity> controller = App.nextController(title, GameActivity.class);
@@ -85,9 +87,11 @@ public class MenusTest {
 		controller.pause().resume();
 		shownDialog("Restart game?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		App.waitFor(() -> game.isFinishing());
-		App.next(game, GameActivity.class);
+		GameActivity restarted = App.next(game, GameActivity.class);
 		assertEquals(8, Boards.player1Board.blockWidth);
 		App.waitFrames(Boards.player1Board, 5);
+		shadowOf(restarted).clickMenuItem(R.id.exit);
+		assertTrue(restarted.isFinishing());
 	}
 	
 	@Test
