@@ -56,6 +56,12 @@ public class App {
 		return nextController(from, expected).get();
 	}
 	
+	/** Clicks a button and starts the screen it opens. */
+	public static <T extends Activity> T press(Activity on, int buttonId, Class<T> opens) {
+		on.findViewById(buttonId).performClick();
+		return next(on, opens);
+	}
+	
 	public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {
 		Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);

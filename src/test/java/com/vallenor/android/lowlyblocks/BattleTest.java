@@ -33,8 +33,7 @@ public class BattleTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("cpu_difficulty", "6").commit();
 		TitleScreen title = App.startToTitle();
 		App.openMenu(title, R.id.player1MenuButton);
-		title.findViewById(R.id.player1BattleButton).performClick();
-		GameActivity game = App.next(title, GameActivity.class);
+		GameActivity game = App.press(title, R.id.player1BattleButton, GameActivity.class);
 		Board player = Boards.player1Board;
 		Board cpu = Boards.player2Board;
 		assertTrue(cpu.ai instanceof AIFast);
@@ -62,8 +61,7 @@ public class BattleTest {
 		OnePlayerTest.setGraphics("Low");
 		TitleScreen title = App.startToTitle();
 		App.openMenu(title, R.id.player2MenuButton);
-		title.findViewById(R.id.player2BattleButton).performClick();
-		GameActivity game = App.next(title, GameActivity.class);
+		GameActivity game = App.press(title, R.id.player2BattleButton, GameActivity.class);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.getRequestedOrientation());
 		Board one = Boards.player1Board;
 		Board two = Boards.player2Board;

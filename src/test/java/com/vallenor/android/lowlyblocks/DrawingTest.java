@@ -44,8 +44,7 @@ public class DrawingTest {
 	static GameActivity startEndless(String graphics) {
 		OnePlayerTest.setGraphics(graphics);
 		TitleScreen title = App.startToTitle();
-		title.findViewById(R.id.endlessButton).performClick();
-		return App.next(title, GameActivity.class);
+		return App.press(title, R.id.endlessButton, GameActivity.class);
 	}
 	
 	static void switchToFirstPuzzle(Board board) {

@@ -57,8 +57,7 @@ public class MenusTest {
 	public void settingsOpenFromEveryScreenHoldEveryPreferenceAndShapeTheGames() {
 		OnePlayerTest.setGraphics("Low");
 		TitleScreen title = App.startToTitle();
-		title.findViewById(R.id.settingsButton).performClick();
-		PreferencesActivity settings = App.next(title, PreferencesActivity.class);
+		PreferencesActivity settings = App.press(title, R.id.settingsButton, PreferencesActivity.class);
 		for (String key : new String[] { "board_width", "board_height", "auto_raise_perc", "cpu_difficulty", "numberOfColors", "graphics",
 				"cpu_fullboard", "right_handed", "exploding_lift", "sound_effects_on", "music_on" }) {
 			assertNotNull(key, settings.findPreference(key));
@@ -68,8 +67,7 @@ public class MenusTest {
 		
 		prefs().edit().putString("board_width", "6").putString("numberOfColors", "6").commit();
 		App.openMenu(title, R.id.player1MenuButton);
-		title.findViewById(R.id.puzzleButton).performClick();
-		PuzzleActivity puzzles = App.next(title, PuzzleActivity.class);
+		PuzzleActivity puzzles = App.press(title, R.id.puzzleButton, PuzzleActivity.class);
 		shadowOf(puzzles).clickMenuItem(R.id.settings);
 		assertStarted(puzzles, PreferencesActivity.class);
 		shadowOf(puzzles).clickMenuItem(R.id.exit);
@@ -142,8 +140,7 @@ public class MenusTest {
 		title.onBackPressed();
 		App.waitFor(() -> main.equals(App.shownMenu(title)));
 		
-		title.findViewById(R.id.endlessButton).performClick();
-		GameActivity game = App.next(title, GameActivity.class);
+		GameActivity game = App.press(title, R.id.endlessButton, GameActivity.class);
 		Board board = Boards.player1Board;
 		App.waitFrames(board, 5);
 		game.onBackPressed();

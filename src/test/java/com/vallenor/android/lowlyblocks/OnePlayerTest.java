@@ -35,13 +35,18 @@ public class OnePlayerTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("graphics", quality).commit();
 	}
 	
-	@Test
-	public void endlessPlaysFromTheTitleScreen() {
+	/** The title screen's 1 Player menu, with games drawn on the canvas. */
+	static TitleScreen onePlayerMenu() {
 		setGraphics("Low");
 		TitleScreen title = App.startToTitle();
 		App.openMenu(title, R.id.player1MenuButton);
-		title.findViewById(R.id.endlessButton).performClick();
-		GameActivity game = App.next(title, GameActivity.class);
+		return title;
+	}
+	
+	@Test
+	public void endlessPlaysFromTheTitleScreen() {
+		TitleScreen title = onePlayerMenu();
+		GameActivity game = App.press(title, R.id.endlessButton, GameActivity.class);
 		Board board = Boards.player1Board;
 		App.waitFor(() -> !board.inPrematch);
 		synchronized (GameLoop.gameLock) {
@@ -67,11 +72,8 @@ public class OnePlayerTest {
 	
 	@Test
 	public void timeTrialEndsByTimeAndSubmitsItsScore() {
-		setGraphics("Low");
-		TitleScreen title = App.startToTitle();
-		App.openMenu(title, R.id.player1MenuButton);
-		title.findViewById(R.id.timeTrialButton).performClick();
-		App.next(title, GameActivity.class);
+		TitleScreen title = onePlayerMenu();
+		App.press(title, R.id.timeTrialButton, GameActivity.class);
 		Board board = Boards.player1Board;
 		App.waitFor(() -> !board.inPrematch);
 		synchronized (GameLoop.gameLock) {
@@ -99,11 +101,8 @@ public class OnePlayerTest {
 	
 	@Test
 	public void puzzlesAreChosenFromTheGridAndPlayedByTouch() {
-		setGraphics("Low");
-		TitleScreen title = App.startToTitle();
-		App.openMenu(title, R.id.player1MenuButton);
-		title.findViewById(R.id.puzzleButton).performClick();
-		PuzzleActivity puzzles = App.next(title, PuzzleActivity.class);
+		TitleScreen title = onePlayerMenu();
+		PuzzleActivity puzzles = App.press(title, R.id.puzzleButton, PuzzleActivity.class);
 		assertEquals("Easy Puzzles", App.puzzleTitle(puzzles));
 		PuzzleView grid = (PuzzleView) puzzles.findViewById(R.id.puzzleView);
 		assertEquals(Game.levelCategories.get(0).size(), grid.getAdapter().getCount());
@@ -112,12 +111,10 @@ public class OnePlayerTest {
 		
 		PuzzleActivity category = puzzles;
 		for (String name : new String[] { "Medium Puzzles", "Hard Puzzles", "Expert Puzzles", "Easy Puzzles" }) {
-			category.findViewById(R.id.puzzleRightArrow).performClick();
-			category = App.next(category, PuzzleActivity.class);
+			category = App.press(category, R.id.puzzleRightArrow, PuzzleActivity.class);
 			assertEquals(name, App.puzzleTitle(category));
 		}
-		category.findViewById(R.id.puzzleLeftArrow).performClick();
-		assertEquals("Expert Puzzles", App.puzzleTitle(App.next(category, PuzzleActivity.class)));
+		assertEquals("Expert Puzzles", App.puzzleTitle(App.press(category, R.id.puzzleLeftArrow, PuzzleActivity.class)));
 		PuzzleActivity.puzzleCategoryIndex = 0;
 		
 		App.button(puzzles, 0).performClick();

@@ -31,11 +31,6 @@ public class SoundTest {
 		Game.ensureGameThreadIsNotRunning();
 	}
 	
-	static GameActivity endless(TitleScreen title) {
-		title.findViewById(R.id.endlessButton).performClick();
-		return App.next(title, GameActivity.class);
-	}
-	
 	@Test
 	public void effectsAndMusicFollowTheGameAndTheSettings() {
 		OnePlayerTest.setGraphics("Low");
@@ -47,7 +42,7 @@ public class SoundTest {
 		MediaPlayer[] music = ReflectionHelpers.getField(player, "musicPlayers");
 		App.waitFor(() -> music[4].isPlaying());
 		
-		GameActivity game = endless(title);
+		GameActivity game = App.press(title, R.id.endlessButton, GameActivity.class);
 		Board board = Boards.player1Board;
 		App.waitFor(() -> effects.wasResourcePlayed(R.raw.beep0));
 		App.waitFor(() -> !board.inPrematch && music[0].isPlaying());
@@ -66,7 +61,7 @@ public class SoundTest {
 		Game.ensureGameThreadIsNotRunning();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("sound_effects_on", false).putBoolean("music_on", false).commit();
-		game = endless(title);
+		game = App.press(title, R.id.endlessButton, GameActivity.class);
 		App.waitFor(() -> !board.inPrematch && board.gameFrame > Board.PREMATCH_FRAME_LENGTH + 5);
 		effects.clearPlayed();
 		synchronized (GameLoop.gameLock) {

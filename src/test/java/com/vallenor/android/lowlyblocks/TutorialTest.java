@@ -34,8 +34,7 @@ public class TutorialTest {
 		App.openMenu(title, R.id.tutorialButton);
 		int[] buttons = { R.id.basicTutorialButton, R.id.chainsTutorialButton, R.id.battleTutorialButton };
 		for (int section = 0; section < buttons.length; section++) {
-			title.findViewById(buttons[section]).performClick();
-			GameActivity game = App.next(title, GameActivity.class);
+			GameActivity game = App.press(title, buttons[section], GameActivity.class);
 			Board board = Boards.player1Board;
 			assertTrue(board.isTutorial());
 			assertEquals(section, Tutorial.currentSection);

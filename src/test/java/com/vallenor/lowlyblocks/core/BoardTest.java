@@ -251,23 +251,12 @@ public class BoardTest {
 	}
 	
 	@Test
-	public void playingAPuzzlesSolutionWinsAndMarksItCompleted() throws IOException {
+	public void aPuzzleIsWonByItsSolutionAndLostWhenAWrongSwapUsesItsMoves() throws IOException {
 		ArrayList<Level> levels = shippedLevels("easy");
 		Set<String> completed = new HashSet<String>();
-		Board board = puzzleBoard(levels, 0, completed);
 		Cell move = levels.get(0).solution.get(0);
-		swapRight(board, move.row + 1, move.col);
-		tick(board, 300);
-		assertTrue(board.playerWon);
-		assertTrue(completed.contains(levels.get(0).name));
-	}
-	
-	@Test
-	public void aWrongSwapUsesUpThePuzzlesMovesAndLoses() throws IOException {
-		ArrayList<Level> levels = shippedLevels("easy");
-		Set<String> completed = new HashSet<String>();
+		
 		Board board = puzzleBoard(levels, 0, completed);
-		Cell move = levels.get(0).solution.get(0);
 		swapRight(board, move.row + 1, move.col + 1);
 		String afterWrongSwap = row(board, move.row + 1);
 		swapRight(board, move.row + 1, move.col);
@@ -276,6 +265,12 @@ public class BoardTest {
 		assertFalse(board.playerWon);
 		assertTrue(board.playerDead);
 		assertTrue(completed.isEmpty());
+		
+		board = puzzleBoard(levels, 0, completed);
+		swapRight(board, move.row + 1, move.col);
+		tick(board, 300);
+		assertTrue(board.playerWon);
+		assertTrue(completed.contains(levels.get(0).name));
 	}
 	
 	@Test(expected = IllegalArgumentException.class)
