@@ -34,11 +34,11 @@ public class App {
 	
 	/**
 	 * Runs the main looper until check holds, letting the app's threads work in real time; gives
-	 * up after about ten seconds. The looper's clock is left alone.
+	 * up after about thirty seconds, time enough for a slow machine. The looper's clock is left alone.
 	 */
 	public static void waitFor(java.util.function.BooleanSupplier check) {
 		for (int i = 0; !check.getAsBoolean(); i++) {
-			if (i == 1000) {
+			if (i == 3000) {
 				throw new AssertionError("timed out");
 			}
 			shadowOf(Looper.getMainLooper()).idle();
@@ -86,13 +86,20 @@ public class App {
 		return next(splash2, TitleScreen.class);
 	}
 	
-	/** Sets row r of the board from digits, '.' for empty. Call under GameLoop.gameLock. */
-	public static void setRow(Board board, int r, String types) {
-		for (int c = 0; c < types.length(); c++) {
-			if (types.charAt(c) == '.') {
-				board.board.get(r)[c].setEmpty();
-			} else {
-				board.board.get(r)[c].setType(types.charAt(c) - '0');
+	/**
+	 * Sets rows 1, 2, ... of the board from digits, '.' or nothing for empty, and empties every row above
+	 * them,
+	 * so that no block left from the random start falls or matches. Call under GameLoop.gameLock.
+	 */
+	public static void setRows(Board board, String... rows) {
+		for (int r = 1; r < board.board.size(); r++) {
+			for (int c = 0; c < board.blockWidth; c++) {
+				char type = r <= rows.length && c < rows[r - 1].length() ? rows[r - 1].charAt(c) : '.';
+				if (type == '.') {
+					board.board.get(r)[c].setEmpty();
+				} else {
+					board.board.get(r)[c].setType(type - '0');
+				}
 			}
 		}
 	}

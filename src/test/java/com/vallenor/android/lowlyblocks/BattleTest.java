@@ -41,9 +41,7 @@ public class BattleTest {
 		App.waitFor(() -> cpu.clearBlockEvents.size() > 0);
 		
 		synchronized (GameLoop.gameLock) {
-			App.setRow(player, 1, "0010");
-			App.setRow(player, 2, "..0.");
-			App.setRow(player, 3, "..0.");
+			App.setRows(player, "0010", "..0.", "..0.");
 		}
 		App.drag(game, player, 1, 2, 1, 3);
 		App.waitFor(() -> cpu.garbageBlocks.size() > 0);
@@ -67,8 +65,8 @@ public class BattleTest {
 		Board two = Boards.player2Board;
 		App.waitFor(() -> !one.inPrematch && !two.inPrematch);
 		synchronized (GameLoop.gameLock) {
-			App.setRow(one, 1, "001022");
-			App.setRow(two, 1, "001022");
+			App.setRows(one, "001022");
+			App.setRows(two, "001022");
 		}
 		App.drag(game, one, 1, 2, 1, 3);
 		App.waitFor(() -> one.score >= 3 * Board.EACH_BLOCK_CLEARED_SCORE);

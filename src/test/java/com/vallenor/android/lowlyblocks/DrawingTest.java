@@ -83,10 +83,11 @@ public class DrawingTest {
 		int dim = BoardRenderParameters.player1BlockRenderDimensionGL;
 		int top = renderer.screenHeightPixels - (board.blockHeight - 1) * dim;
 		
-		Bitmap frame = draw(renderer, board);
+		Bitmap frame;
 		float[] cell;
 		int type;
 		synchronized (GameLoop.gameLock) {
+			frame = draw(renderer, board);
 			cell = App.cellPoint(game, board, 1, 0);
 			type = board.board.get(1)[0].type;
 		}

@@ -15,6 +15,8 @@ import com.vallenor.lowlyblocks.core.GameLoop;
 import com.vallenor.lowlyblocks.core.Level;
 import com.vallenor.lowlyblocks.core.Other;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +52,7 @@ public class OnePlayerTest {
 		Board board = Boards.player1Board;
 		App.waitFor(() -> !board.inPrematch);
 		synchronized (GameLoop.gameLock) {
-			App.setRow(board, 1, "001022");
+			App.setRows(board, "001022");
 		}
 		App.drag(game, board, 1, 2, 1, 3);
 		App.waitFor(() -> board.score >= 3 * Board.EACH_BLOCK_CLEARED_SCORE);
@@ -76,11 +78,10 @@ public class OnePlayerTest {
 		App.press(title, R.id.timeTrialButton, GameActivity.class);
 		Board board = Boards.player1Board;
 		App.waitFor(() -> !board.inPrematch);
+		// One row of blocks that make no match.
+		String row = "1302413";
 		synchronized (GameLoop.gameLock) {
-			App.fill(board, 1);
-			for (int r = 2; r < board.board.size(); r++) {
-				App.setRow(board, r, ".......".substring(0, board.blockWidth));
-			}
+			App.setRows(board, row);
 		}
 		Other.fastForward = true;
 		try {
@@ -89,8 +90,13 @@ public class OnePlayerTest {
 					if (board.playerDead) {
 						Other.fastForward = false;
 						assertTrue(board.roundFrame >= Board.TIME_TRIAL_FRAMES);
+						return true;
 					}
-					return board.playerDead;
+					// Keeps the stack low, as a player clearing blocks would, so that the trial can only end by time.
+					if (App.settled(board) && Arrays.stream(board.board.get(board.blockHeight / 2)).anyMatch(block -> !block.isEmpty())) {
+						App.setRows(board, row);
+					}
+					return false;
 				}
 			});
 		} finally {

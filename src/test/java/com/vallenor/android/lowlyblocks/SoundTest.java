@@ -48,7 +48,7 @@ public class SoundTest {
 		App.waitFor(() -> !board.inPrematch && music[0].isPlaying());
 		assertFalse(music[4].isPlaying());
 		synchronized (GameLoop.gameLock) {
-			App.setRow(board, 1, "001022");
+			App.setRows(board, "001022");
 		}
 		App.drag(game, board, 1, 2, 1, 3);
 		App.waitFor(() -> effects.wasResourcePlayed(R.raw.swap) && effects.wasResourcePlayed(R.raw.plop));
@@ -65,7 +65,7 @@ public class SoundTest {
 		App.waitFor(() -> !board.inPrematch && board.gameFrame > Board.PREMATCH_FRAME_LENGTH + 5);
 		effects.clearPlayed();
 		synchronized (GameLoop.gameLock) {
-			App.setRow(board, 1, "001022");
+			App.setRows(board, "001022");
 		}
 		App.drag(game, board, 1, 2, 1, 3);
 		App.waitFor(() -> board.score >= 3 * Board.EACH_BLOCK_CLEARED_SCORE);
