@@ -87,9 +87,9 @@ public class App {
 	}
 	
 	/**
-	 * Sets rows 1, 2, ... of the board from digits, '.' or nothing for empty, and empties every row above
-	 * them,
-	 * so that no block left from the random start falls or matches. Call under GameLoop.gameLock.
+	 * Sets rows 1, 2, ... of the board from digits, '.' or nothing for empty, and empties every row
+	 * above them, so that no block left from the random start falls or matches. Call under
+	 * GameLoop.gameLock.
 	 */
 	public static void setRows(Board board, String... rows) {
 		for (int r = 1; r < board.board.size(); r++) {
