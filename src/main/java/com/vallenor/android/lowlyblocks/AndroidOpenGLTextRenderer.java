@@ -132,7 +132,7 @@ public class AndroidOpenGLTextRenderer {
 		char c = text.charAt(0);
 		int ascii = c;
 		lookUpChar.value = c;
-		int charPosition = charToIndex.get(lookUpChar);
+		int charPosition = charToIndex.containsKey(lookUpChar) ? charToIndex.get(lookUpChar) : numGlyphs;
 
 		if ((charPosition >= numGlyphs) || (charPosition < 0)) {
 			throw new IllegalArgumentException("Character: " + c
@@ -160,7 +160,7 @@ public class AndroidOpenGLTextRenderer {
 			char c = text.charAt(i);
 			int ascii = c;
 			lookUpChar.value = c;
-			int charPosition = charToIndex.get(lookUpChar);
+			int charPosition = charToIndex.containsKey(lookUpChar) ? charToIndex.get(lookUpChar) : numGlyphs;
 
 			if ((charPosition >= numGlyphs) || (charPosition < 0)) {
 				throw new IllegalArgumentException("Character: " + c
@@ -207,7 +207,7 @@ public class AndroidOpenGLTextRenderer {
 			char c = text.charAt(i);
 			int ascii = c;
 			lookUpChar.value = c;
-			int charPosition = charToIndex.get(lookUpChar);
+			int charPosition = charToIndex.containsKey(lookUpChar) ? charToIndex.get(lookUpChar) : numGlyphs;
 
 			if ((charPosition >= numGlyphs) || (charPosition < 0)) {
 				throw new IllegalArgumentException("Character: " + c
@@ -262,7 +262,7 @@ public class AndroidOpenGLTextRenderer {
 			char c = text.charAt(i);
 			int ascii = c;
 			lookUpChar.value = c;
-			int charPosition = charToIndex.get(lookUpChar);
+			int charPosition = charToIndex.containsKey(lookUpChar) ? charToIndex.get(lookUpChar) : numGlyphs;
 
 			if ((charPosition >= numGlyphs) || (charPosition < 0)) {
 				throw new IllegalArgumentException("Character: " + c
@@ -316,7 +316,7 @@ public class AndroidOpenGLTextRenderer {
 			char c = text.charAt(i);
 			int ascii = c;
 			lookUpChar.value = c;
-			int charPosition = charToIndex.get(lookUpChar);
+			int charPosition = charToIndex.containsKey(lookUpChar) ? charToIndex.get(lookUpChar) : numGlyphs;
 
 			if ((charPosition >= numGlyphs)) {
 				throw new IllegalArgumentException("Character: " + c
@@ -349,7 +349,7 @@ public class AndroidOpenGLTextRenderer {
 			char c = text.charAt(i);
 			int ascii = c;
 			lookUpChar.value = c;
-			int charPosition = charToIndex.get(lookUpChar);
+			int charPosition = charToIndex.containsKey(lookUpChar) ? charToIndex.get(lookUpChar) : numGlyphs;
 
 			if ((charPosition >= numGlyphs)) {
 				throw new IllegalArgumentException("Character: " + c
@@ -379,10 +379,11 @@ public class AndroidOpenGLTextRenderer {
 		numRows = (int) Math.ceil(((float) numGlyphs) / numCols);
 		int dimensionOfMonsterBitmap = 2;
 
-		// The square atlas side doubles from 2 until numRows cells fit both ways; 10 rows of 20
-		// pixel cells need 256. Sides over 1024 are rejected.
-		while (dimensionOfMonsterBitmap < numRows * cellWidth
-				|| dimensionOfMonsterBitmap < numRows * cellHeight) {
+		// The square atlas side doubles from 2 until numCols cells fit both ways, since rows of
+		// numRows glyphs take up to numCols rows; 10 rows of 20 pixel cells need 256. Sides over
+		// 1024 are rejected.
+		while (dimensionOfMonsterBitmap < numCols * cellWidth
+				|| dimensionOfMonsterBitmap < numCols * cellHeight) {
 			dimensionOfMonsterBitmap *= 2;
 		}
 

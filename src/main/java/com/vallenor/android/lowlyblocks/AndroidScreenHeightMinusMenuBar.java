@@ -11,7 +11,7 @@ import android.view.View;
 public class AndroidScreenHeightMinusMenuBar
 {
 
-  public static int screenHeightMinusMenuBar = 0;
+  public static volatile int screenHeightMinusMenuBar = 0;
   
  public static int screenHeightPortrait = 0;
  public static int screenWidthPortrait = 0;
@@ -87,9 +87,10 @@ public class AndroidScreenHeightMinusMenuBar
           } while (viewHeight == 0);
           
           
+          // Menu bar height is the display height minus the laid-out view height. It is set
+          // first, so a caller that sees the height also sees it.
+          menuBarHeight = screenHeightPortrait - viewHeight;
           screenHeightMinusMenuBar = viewHeight;
-          // Menu bar height is the display height minus the laid-out view height.
-          menuBarHeight = screenHeightPortrait - screenHeightMinusMenuBar;
           
           if(screenHeightMinusMenuBar == 0)
           {

@@ -287,21 +287,22 @@ public class AndroidSoundPlayer implements LowlyBlocksSoundPlayer {
 					}
 					
 					// Start playing from the beginning unless resuming from a pause
-					if(musicOn) {
-						// A stopped MediaPlayer must be prepared again before start, and seekTo(0)
-						// restarts the loop. A paused track skips this and continues where it
-						// stopped.
-						if(!musicPaused[id]) {
-							musicPlayers[id].stop();
-							try {
-								musicPlayers[id].prepare();
-							} catch (IllegalStateException e) {
-								e.printStackTrace();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
-							musicPlayers[id].seekTo(0);
+					// A stopped MediaPlayer must be prepared again before start, and seekTo(0)
+					// restarts the loop. A paused track skips this and continues where it
+					// stopped. With music off the track is still prepared, so resumeSounds can
+					// start it.
+					if(!musicPaused[id]) {
+						musicPlayers[id].stop();
+						try {
+							musicPlayers[id].prepare();
+						} catch (IllegalStateException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 						}
+						musicPlayers[id].seekTo(0);
+					}
+					if(musicOn) {
 						musicPlayers[id].start();				
 					}
 					musicPaused[id] = false;

@@ -100,6 +100,9 @@ public class GameActivity extends Activity implements LowlyBlocksHighScoreSubmit
     private int currentAIDifficulty                    = 3;
     private int currentNumberOfBlockTypes              = 5;
     private String currentGraphicsQuality              = "High";
+    
+    // Set between onPause and onResume, so a renderer that loads while paused starts nothing.
+    private volatile boolean paused = false;
 
     private boolean resetButtonDown = false;
     private int resetButtonDownX    = 0;
@@ -347,7 +350,7 @@ public class GameActivity extends Activity implements LowlyBlocksHighScoreSubmit
         
         setContentView(R.layout.game);    
         
-        FrameLayout gameLayout = (FrameLayout) findViewById(R.id.game_layout);
+        gameLayout = (FrameLayout) findViewById(R.id.game_layout);
         
         //GL renderer
         if ("High".equals(currentGraphicsQuality)) {
@@ -616,7 +619,7 @@ public class GameActivity extends Activity implements LowlyBlocksHighScoreSubmit
 				
 				// Historical samples are replayed oldest first, so a fast swipe still passes
 				// through every cell and raise step it crossed. The final loop then applies the
-				// current positions stored above.
+				// current positions.
 				int historySize = e.getHistorySize();
 				for (int h = 0; h < historySize; h++) {				
 					for (int i = 0; i < e.getPointerCount(); i++) {					
@@ -635,7 +638,7 @@ public class GameActivity extends Activity implements LowlyBlocksHighScoreSubmit
 				for (int i = 0; i < e.getPointerCount(); i++) {
 					int localPointerID = e.getPointerId(i);            
 					if (localPointerID <  MAX_NUM_TOUCHES) 
-						handleTouchMoveEvent( localPointerID, pointerToX[localPointerID], pointerToY[localPointerID], e  );
+						handleTouchMoveEvent( localPointerID, (int) e.getX(i), (int) e.getY(i), e  );
 				}
 				return true;
 			}		
@@ -715,6 +718,7 @@ public class GameActivity extends Activity implements LowlyBlocksHighScoreSubmit
     protected void onResume() {
     	
     	super.onResume();
+    	paused = false;
     	
     	// Resources are checked again because the activity can resume without a fresh onCreate.
     	Game.ensureResourcesLoaded(this);
@@ -752,6 +756,9 @@ public class GameActivity extends Activity implements LowlyBlocksHighScoreSubmit
      		       	else
      		       		loaded = canvasRenderer.isLoaded();	       	
      			}
+     			
+     			// Paused meanwhile: the next onResume waits again and starts them.
+     			if (paused) return;
      						    						
      			Game.gameLoop.getSoundPlayer().resumeSounds();
      			Game.ensureGameThreadRunning();
@@ -805,6 +812,7 @@ public class GameActivity extends Activity implements LowlyBlocksHighScoreSubmit
     protected void onPause() {
     	
     	super.onPause();
+    	paused = true;
     	
     	if (usesOpenGLRenderer)
     		glSurface.onPause();

@@ -694,7 +694,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 									x1 = flipUpsideDownX(x1, blockRenderDimensionGL, boardXOffset, board.blockWidth);
 								}
 								
-								blockRenderer.addBlock(x1, y1, blockRenderDimensionGL, blockRenderDimensionGL, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 0.5F/1024.0F, dimF/MAIN_SPRITE_IMAGE_HEIGHT - 0.5F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
+								blockRenderer.addBlock(x1, y1, blockRenderDimensionGL, blockRenderDimensionGL, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
 							} else if (effectiveY < topOfBoardGameUnits + dimF) {
 								float fracVisible = 1.0F - (effectiveY - topOfBoardGameUnits)/(float)Block.DIMENSION;
 								if (isUpsideDown) {

@@ -39,7 +39,7 @@ public class PuzzleAdapter extends BaseAdapter
         // Boards are 7 blocks wide and 11 tall. A width of 128 gives 18 px blocks and a height of
         // 18*11 = 198.
         blockPixelDimension = miniPuzzleWidth / 7;
-        miniPuzzleWidth = (blockPixelDimension * 7);
+        this.miniPuzzleWidth = (blockPixelDimension * 7);
         miniPuzzleHeight = (blockPixelDimension * 11);
         // Must come after blockPixelDimension and miniPuzzleHeight are set, because both size the
         // bitmaps and the font.

@@ -55,6 +55,16 @@ public class SplashScreenActivity extends Activity
     	}.start();
     }
     
+    /**
+     * Marks the next screen as launched, so the timer started in onResume opens nothing while the
+     * user is elsewhere; the next onResume clears it and starts a new timer.
+     */
+    @Override
+    protected synchronized void onPause() {
+    	super.onPause();
+    	nextActivityLaunched = true;
+    }
+    
     @Override
     public boolean onTouchEvent(MotionEvent e) {
     	new Thread() {

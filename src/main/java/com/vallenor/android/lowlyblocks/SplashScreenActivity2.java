@@ -56,6 +56,16 @@ public class SplashScreenActivity2 extends Activity
     	}.start();
     }
     
+    /**
+     * Marks the next screen as launched, so the timer started in onResume opens nothing while the
+     * user is elsewhere; the next onResume clears it and starts a new timer.
+     */
+    @Override
+    protected synchronized void onPause() {
+    	super.onPause();
+    	nextActivityLaunched = true;
+    }
+    
     @Override
     public boolean onTouchEvent(MotionEvent e) {
     	// A touch skips both the delay and the wait for window dimensions.

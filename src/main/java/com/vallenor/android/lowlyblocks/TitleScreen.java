@@ -153,8 +153,12 @@ public class TitleScreen extends Activity {
      * nextLayout is new to the stack.
      */
     private synchronized void animateMenuChange(final LinearLayout currentLayout, final LinearLayout nextLayout, final int screenHeightPixels, final Button newBottomButton) {
-    	// A second tap during an animation is dropped, so the stacks are not changed twice.
-    	if (menuChanging.value) return;
+    	// A second tap during an animation is dropped, so the stacks are not changed twice. The
+    	// bottom button that tap set goes back to the one of the menu being shown.
+    	if (menuChanging.value) {
+    		currentBottomButton = titleMenuBottomButtonStack.get(titleMenuBottomButtonStack.size() - 1);
+    		return;
+    	}
     	
     	menuChanging.value = true;
     	

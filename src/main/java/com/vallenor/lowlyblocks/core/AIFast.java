@@ -286,10 +286,10 @@ public class AIFast extends AI {
 		// If targets have been set, check if we have arrived at
 		// the point when the targets should have been satisfied
 		if(hasTargetsSet) {
-			// framesToMakeTargets is a deadline counted in move frames; Integer.MAX_VALUE means
-			// there is none.
+			// framesToMakeTargets is a deadline counted in game frames, so each move frame takes
+			// aiMoveDelay off it; Integer.MAX_VALUE means there is none.
 			if(framesToMakeTargets > 0 && progressToTarget()) {
-				framesToMakeTargets--;
+				framesToMakeTargets -= aiMoveDelay;
 			} else {
 				this.hasTargetsSet = false;
 				this.targetIsChain = false;
@@ -680,7 +680,7 @@ public class AIFast extends AI {
 
 				// Sort so the highest landRows come first
 				for(int x = 0; x < columnEnd; x++) {
-					for(int y = x + 1; y < columnEnd; y++) {
+					for(int y = 1; y < columnEnd - x; y++) {
 						if (this.landRows[y] > this.landRows[y-1])
 						{
 							int temp = this.landRows[y];
@@ -973,6 +973,7 @@ public class AIFast extends AI {
 								targetIsChain = true;
 								this.chainTargetDropCount = board.board.get(dropRow)[col].dropCount;
 								
+								return true;
 							}
 							
 						}
@@ -1130,6 +1131,7 @@ public class AIFast extends AI {
 								targetIsChain = true;
 								this.chainTargetDropCount = board.board.get(dropRow)[col].dropCount;
 								
+								return true;
 							}
 							
 						}
@@ -1179,6 +1181,7 @@ public class AIFast extends AI {
 								targetIsChain = true;
 								this.chainTargetDropCount = board.board.get(dropRow)[col].dropCount;
 								
+								return true;
 							}
 							
 						}

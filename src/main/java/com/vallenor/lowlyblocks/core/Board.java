@@ -1243,8 +1243,10 @@ public class Board {
 		    // frame.
 		    synchronized( keyQueue ) {
 				keyQueue.clear();
-				touchScreenSwap = false;
-				touchSelected = false;
+				synchronized(touchScreenSwapLock) {
+					touchScreenSwap = false;
+					touchSelected = false;
+				}
 			}
 			pushControlHistory();
 			return;

@@ -160,6 +160,9 @@ public class ControlInput {
 		this.touchSwap = other.touchSwap;
 		this.touchSwapRow = other.touchSwapRow;
 		this.touchSwapLeftCol = other.touchSwapLeftCol;
+		this.touchSelectBlock = other.touchSelectBlock;
+		this.touchSelectBlockRow = other.touchSelectBlockRow;
+		this.touchSelectBlockCol = other.touchSelectBlockCol;
 	}
 
 	/**

@@ -78,10 +78,11 @@ public class GameLoop implements Runnable {
 	
 	/**
 	 * FileWriter opens without append, so every call truncates all six files. A game started while
-	 * recording overwrites the previous recording. Any open failure ends the process.
+	 * recording closes and overwrites the previous recording. Any open failure ends the process.
 	 */
 	public static void setupRecordingState() {
 		try {
+			tearDownRecordingState();
 			recording = true;
 			playback = false;
 			shouldRecordMoves = true;
@@ -102,6 +103,10 @@ public class GameLoop implements Runnable {
 		shouldRecordMoves = false;
 		if (player1RecordWriter != null) player1RecordWriter.close();
 		if (player2RecordWriter != null) player2RecordWriter.close();
+		if (player1LogWriter != null) player1LogWriter.close();
+		if (player2LogWriter != null) player2LogWriter.close();
+		if (sendControlWriter != null) sendControlWriter.close();
+		if (receiveControlWriter != null) receiveControlWriter.close();
 	}
 	
 	/**
@@ -112,6 +117,8 @@ public class GameLoop implements Runnable {
 			recording = false;
 			playback = true;
 			shouldRecordMoves = false;
+			if (player1RecordReader != null) player1RecordReader.close();
+			if (player2RecordReader != null) player2RecordReader.close();
 			player1RecordReader = new Scanner(new FileReader("player1Recording.txt"));
 			player2RecordReader = new Scanner(new FileReader("player2Recording.txt"));
 		} catch (IOException e) {
@@ -556,7 +563,7 @@ public class GameLoop implements Runnable {
 					}
 					
 					// Player 2 is ticked only in two-board modes, after player 1, and with the
-					// same playback rules.
+					// same playback and recording rules.
 					if (this.numBoards > 1) {
 						shouldTick = true;
 
@@ -589,6 +596,10 @@ public class GameLoop implements Runnable {
 							Boards.player2Board.gameTick(tickRate);
 							Boards.player2Board.fillBackBuffer();
 						}
+						if (shouldRecordMoves) {
+							player2RecordWriter.println(""+(Boards.player2Board.gameFrame-1)+"|"+Boards.player2Board.currentControls.getFlags());
+							player2RecordWriter.flush();
+						}
 					}
 				}
 			}
@@ -596,33 +607,36 @@ public class GameLoop implements Runnable {
 			int normalMusic = Sound.getRegularMusicForBoard(Boards.player1Board);
 			int dangerMusic = Sound.getDangerMusicForBoard(Boards.player1Board);
 
-			// In puzzle mode loopMusic is called every frame.
-			if (Boards.player1Board.isPuzzleMode()) {
-				soundPlayer.loopMusic(normalMusic);
-			} else {
+			// Music needs a sound player, as the sounds above do.
+			if (soundPlayer != null) {
+				// In puzzle mode loopMusic is called every frame.
+				if (Boards.player1Board.isPuzzleMode()) {
+					soundPlayer.loopMusic(normalMusic);
+				} else {
 
-				if (Boards.player1Board.isDangerMode() && !Boards.player1Board.inPrematch) {
-					if (!Boards.player1Board.dangerMode) {
-						Boards.player1Board.dangerMode = true;
+					if (Boards.player1Board.isDangerMode() && !Boards.player1Board.inPrematch) {
+						if (!Boards.player1Board.dangerMode) {
+							Boards.player1Board.dangerMode = true;
+							soundPlayer.stopMusic(normalMusic);
+							soundPlayer.stopMusic(dangerMusic);
+							soundPlayer.loopMusic(dangerMusic);
+						}
+					}
+					else if (!Boards.player1Board.inPrematch) {
+						if (Boards.player1Board.dangerMode) {
+
+							Boards.player1Board.dangerMode = false;
+							soundPlayer.stopMusic(normalMusic);
+							soundPlayer.stopMusic(dangerMusic);
+							soundPlayer.loopMusic(normalMusic);
+						}
+					}
+
+					// During prematch both tracks are stopped every frame.
+					if (Boards.player1Board.inPrematch) {
 						soundPlayer.stopMusic(normalMusic);
 						soundPlayer.stopMusic(dangerMusic);
-						soundPlayer.loopMusic(dangerMusic);
 					}
-				}
-				else if (!Boards.player1Board.inPrematch) {
-					if (Boards.player1Board.dangerMode) {
-
-						Boards.player1Board.dangerMode = false;
-						soundPlayer.stopMusic(normalMusic);
-						soundPlayer.stopMusic(dangerMusic);
-						soundPlayer.loopMusic(normalMusic);
-					}
-				}
-
-				// During prematch both tracks are stopped every frame.
-				if (Boards.player1Board.inPrematch) {
-					soundPlayer.stopMusic(normalMusic);
-					soundPlayer.stopMusic(dangerMusic);
 				}
 			}
 

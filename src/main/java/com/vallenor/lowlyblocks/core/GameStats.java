@@ -94,8 +94,9 @@ public class GameStats {
 	}
 	
 	public void addCombo(int numBlocks) {
-		// The count is stored at numBlocks - 4, so a 4-block combo goes to index 0.
-		if (numBlocks >= 3+MAX_COMBO) numBlocks = 2+MAX_COMBO;
+		// The count is stored at numBlocks - 4, so a 4-block combo goes to index 0. Larger combos
+		// than MAX_COMBO are counted as MAX_COMBO.
+		if (numBlocks > MAX_COMBO) numBlocks = MAX_COMBO;
 		this.comboCounts[numBlocks-4]++;
 	}
 	

@@ -42,7 +42,9 @@ public class MyRandom
 			
 			if (recordHistory)
 			{
-				history.add(randomIndex, returnInt);
+				// Once the history is full, the oldest draw is overwritten.
+				if (randomIndex < history.size()) history.set(randomIndex, returnInt);
+				else history.add(returnInt);
 				++randomIndex;
 				if (randomIndex >= CAPACITY) randomIndex = 0;
 			}

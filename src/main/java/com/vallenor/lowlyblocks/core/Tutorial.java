@@ -293,8 +293,10 @@ public class Tutorial {
   
   public static void resetTutorial(int section) {
     // Resets the shared cursors and every section's text and raise-row position, not only the
-    // chosen section. swiping, lastSwapDir and lastSwapFrame keep their values.
+    // chosen section. No swap is in progress or made yet; lastSwapDir keeps its value.
     resetIndices();
+    swiping = false;
+    lastSwapFrame = Integer.MIN_VALUE;
     currentSection = section;
     for (int i = 0; i < tutorialSections.size(); i++) {
       tutorialSections.get(i).reset();

@@ -136,13 +136,19 @@ public class App {
 				bottom - BoardRenderParameters.player1YOffset - raised - (row - 1) * dim - dim / 2f };
 	}
 	
-	/** Touches a block and drags it to another cell of its row, one frame per step. */
+	/**
+	 * Touches a block and drags it to another cell of its row, one frame per step. The move carries
+	 * the touch-down point as a historical sample, as a device batches a swipe's samples.
+	 */
 	public static void drag(GameActivity game, Board board, int row, int fromCol, int toRow, int toCol) {
 		float[] from = cellPoint(game, board, row, fromCol);
 		touch(game, MotionEvent.ACTION_DOWN, from[0], from[1]);
 		waitFrames(board, 2);
 		float[] to = cellPoint(game, board, toRow, toCol);
-		touch(game, MotionEvent.ACTION_MOVE, to[0], to[1]);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent move = MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, from[0], from[1], 0);
+		move.addBatch(now, to[0], to[1], 1, 1, 0);
+		game.onTouchEvent(move);
 		waitFrames(board, 2 + 2 * Math.abs(toCol - fromCol));
 		touch(game, MotionEvent.ACTION_UP, to[0], to[1]);
 	}

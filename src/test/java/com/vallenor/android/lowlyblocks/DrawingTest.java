@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -168,14 +169,29 @@ public class DrawingTest {
 	
 	@Test
 	public void openGLRendererLoadsThePlaceholderArtAndDrawsTheRunningGame() {
-		GameActivity game = startEndless("High");
+		OnePlayerTest.setGraphics("High");
+		TitleScreen title = App.startToTitle();
+		title.findViewById(R.id.endlessButton).performClick();
+		ActivityController<GameActivity> controller = App.nextController(title, GameActivity.class);
+		GameActivity game = controller.get();
 		LowlyBlocksOpenGLRenderer renderer = ReflectionHelpers.getField(game, "openGLRenderer");
 		List<Quad> quads = new ArrayList<Quad>();
 		GL10 gl = glStandIn(quads);
+		Board board = Boards.player1Board;
+		
+		// Paused before its renderer loads, the game waits for its resume.
+		controller.pause();
 		renderer.onSurfaceCreated(gl, null);
 		renderer.onSurfaceChanged(gl, 480, 800);
-		Board board = Boards.player1Board;
+		int frame = board.gameFrame;
+		MenusTest.SystemClockSleep.sleep(300);
+		assertEquals("paused", frame, board.gameFrame);
+		controller.resume();
 		App.waitFor(() -> !board.inPrematch);
+		
+		// The eleven chain glyphs lie three to an atlas row, so the atlas holds four rows.
+		AndroidOpenGLTextRenderer chainText = ReflectionHelpers.getField(renderer, "chainTextRenderer");
+		assertTrue("chain atlas", (int) ReflectionHelpers.getField(chainText, "bitmapHeight") >= 4 * chainText.getTextHeight());
 		int sheet = ReflectionHelpers.getField(renderer, "mainSpriteSheetTexture");
 		int scoreText = ReflectionHelpers.getField(ReflectionHelpers.getField(renderer, "scoreTextRenderer"), "texID");
 		

@@ -2,6 +2,7 @@ package com.vallenor.android.lowlyblocks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -85,7 +87,19 @@ public class MenusTest {
 		controller.pause().resume();
 		shownDialog("Restart game?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		App.waitFor(() -> game.isFinishing());
+		controller.pause();
 		GameActivity restarted = App.next(game, GameActivity.class);
+		// The finished game, destroyed after its successor starts, hands its layout to the destroy callbacks.
+		View layout = game.findViewById(R.id.game_layout);
+		View[] destroyed = new View[1];
+		GameActivity.GameActivityOnDestroyCallBack callback = (activity, gameLayout) -> destroyed[0] = gameLayout;
+		GameActivity.gameOnDestroyCallbacks.add(callback);
+		try {
+			controller.stop().destroy();
+		} finally {
+			GameActivity.gameOnDestroyCallbacks.remove(callback);
+		}
+		assertSame(layout, destroyed[0]);
 		assertEquals(8, Boards.player1Board.blockWidth);
 		App.waitFrames(Boards.player1Board, 5);
 		shadowOf(restarted).clickMenuItem(R.id.exit);

@@ -20,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,6 +42,10 @@ public class SoundTest {
 		AndroidSoundPlayer player = (AndroidSoundPlayer) Game.gameLoop.getSoundPlayer();
 		ShadowSoundPool effects = shadowOf((SoundPool) ReflectionHelpers.getField(player, "soundPool"));
 		MediaPlayer[] music = ReflectionHelpers.getField(player, "musicPlayers");
+		for (MediaPlayer track : music) {
+			// As on a device, a call that the player's state does not allow puts it in its error state.
+			shadowOf(track).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		}
 		App.waitFor(() -> music[4].isPlaying());
 		
 		GameActivity game = App.press(title, R.id.endlessButton, GameActivity.class);
@@ -61,7 +67,9 @@ public class SoundTest {
 		Game.ensureGameThreadIsNotRunning();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("sound_effects_on", false).putBoolean("music_on", false).commit();
-		game = App.press(title, R.id.endlessButton, GameActivity.class);
+		title.findViewById(R.id.endlessButton).performClick();
+		ActivityController<GameActivity> controller = App.nextController(title, GameActivity.class);
+		game = controller.get();
 		App.waitFor(() -> !board.inPrematch && board.gameFrame > Board.PREMATCH_FRAME_LENGTH + 5);
 		effects.clearPlayed();
 		synchronized (GameLoop.gameLock) {
@@ -73,5 +81,10 @@ public class SoundTest {
 		for (MediaPlayer track : music) {
 			assertFalse(track.isPlaying());
 		}
+		
+		// Music turned on in the settings plays the game's track when the game resumes.
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("music_on", true).commit();
+		controller.pause().resume();
+		App.waitFor(() -> music[0].isPlaying());
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.StringReader;
@@ -12,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
@@ -102,6 +104,9 @@ public class BoardTest {
 		assertEquals(1, board.gameStats.getNumCombos(5));
 		assertEquals(5 * Board.EACH_BLOCK_CLEARED_SCORE + Board.COMBO_SCORE * 4, board.score);
 		assertEquals(0, board.gameStats.getNumChains(2));
+		// A combo larger than the stats list is counted at the largest size.
+		board.gameStats.addCombo(GameStats.MAX_COMBO + 1);
+		assertEquals(1, board.gameStats.getNumCombos(GameStats.MAX_COMBO));
 	}
 	
 	@Test
@@ -157,6 +162,52 @@ public class BoardTest {
 		tick(board, 200);
 		assertTrue(board.playerDead);
 		assertEquals(1, submitted.size());
+	}
+	
+	/** Runs the loop on its own thread until done holds, for at most about five seconds. */
+	static void runUntil(GameLoop loop, BooleanSupplier done) throws InterruptedException {
+		Thread thread = new Thread(loop);
+		thread.start();
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			Thread.sleep(10);
+		}
+		loop.kill();
+		thread.join();
+		assertTrue(done.getAsBoolean());
+	}
+	
+	@Test
+	public void aRecordedTwoPlayerGamePlaysBackWithoutASoundPlayer() throws InterruptedException {
+		Boards.initBoards();
+		GameLoop loop = new GameLoop();
+		try {
+			GameLoop.setupRecordingState();
+			loop.startMultiplayerBothHumans();
+			runUntil(loop, () -> Boards.player2Board.gameFrame >= 20);
+			GameLoop.tearDownRecordingState();
+			
+			loop.startMultiplayerBothHumans();
+			GameLoop.setupPlayBackState();
+			runUntil(loop, () -> Boards.player2Board.gameFrame >= 10);
+		} finally {
+			GameLoop.playback = false;
+			for (String file : new String[] { "player1Recording.txt", "player2Recording.txt", "player1Log.txt", "player2Log.txt", "sendControls.txt", "receiveControls.txt" }) {
+				new File(file).delete();
+			}
+		}
+	}
+	
+	@Test
+	public void rewoundDrawsReplayTheLatestOnesAfterTheHistoryWraps() {
+		MyRandom gen = new MyRandom(true);
+		int[] drawn = new int[MyRandom.CAPACITY + 2];
+		for (int i = 0; i < drawn.length; i++) {
+			drawn[i] = gen.nextInt(Integer.MAX_VALUE);
+		}
+		gen.rewound = 3;
+		for (int i = drawn.length - 3; i < drawn.length; i++) {
+			assertEquals(drawn[i], gen.nextInt(Integer.MAX_VALUE));
+		}
 	}
 	
 	@Test
