@@ -58,8 +58,13 @@ public class App {
 	
 	/** Clicks a button and starts the screen it opens. */
 	public static <T extends Activity> T press(Activity on, int buttonId, Class<T> opens) {
+		return pressForController(on, buttonId, opens).get();
+	}
+	
+	/** As press, returning the controller that takes the opened screen through its lifecycle. */
+	public static <T extends Activity> ActivityController<T> pressForController(Activity on, int buttonId, Class<T> opens) {
 		on.findViewById(buttonId).performClick();
-		return next(on, opens);
+		return nextController(on, opens);
 	}
 	
 	public static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {

@@ -171,8 +171,7 @@ public class DrawingTest {
 	public void openGLRendererLoadsThePlaceholderArtAndDrawsTheRunningGame() {
 		OnePlayerTest.setGraphics("High");
 		TitleScreen title = App.startToTitle();
-		title.findViewById(R.id.endlessButton).performClick();
-		ActivityController<GameActivity> controller = App.nextController(title, GameActivity.class);
+		ActivityController<GameActivity> controller = App.pressForController(title, R.id.endlessButton, GameActivity.class);
 		GameActivity game = controller.get();
 		LowlyBlocksOpenGLRenderer renderer = ReflectionHelpers.getField(game, "openGLRenderer");
 		List<Quad> quads = new ArrayList<Quad>();

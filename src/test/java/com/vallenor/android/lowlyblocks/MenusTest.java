@@ -75,8 +75,7 @@ public class MenusTest {
 		shadowOf(puzzles).clickMenuItem(R.id.exit);
 		assertTrue(puzzles.isFinishing());
 		
-		title.findViewById(R.id.endlessButton).performClick();
-		ActivityController<GameActivity> controller = App.nextController(title, GameActivity.class);
+		ActivityController<GameActivity> controller = App.pressForController(title, R.id.endlessButton, GameActivity.class);
 		GameActivity game = controller.get();
 		assertEquals(6, Boards.player1Board.blockWidth);
 		assertEquals(6, Boards.player1Board.numBlockColors);

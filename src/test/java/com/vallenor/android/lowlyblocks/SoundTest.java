@@ -67,8 +67,7 @@ public class SoundTest {
 		Game.ensureGameThreadIsNotRunning();
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("sound_effects_on", false).putBoolean("music_on", false).commit();
-		title.findViewById(R.id.endlessButton).performClick();
-		ActivityController<GameActivity> controller = App.nextController(title, GameActivity.class);
+		ActivityController<GameActivity> controller = App.pressForController(title, R.id.endlessButton, GameActivity.class);
 		game = controller.get();
 		App.waitFor(() -> !board.inPrematch && board.gameFrame > Board.PREMATCH_FRAME_LENGTH + 5);
 		effects.clearPlayed();
