@@ -310,7 +310,7 @@ public class AndroidOpenGLTextRenderer {
 		}
 		// Starts at the right edge of the text and places each reversed glyph so it ends at
 		// xOffset, moving left.
-		int xOffset = x + (int) (getTextWidth(text));
+		int xOffset = x + getTextWidth(text);
 		int yOffset = y;
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
@@ -440,7 +440,7 @@ public class AndroidOpenGLTextRenderer {
 	public void generateTextBitmap(Paint paint, CharSequence legalChars) {
 		ArrayList<Integer> legalIntegerChars = new ArrayList<Integer>();
 		for (int i = 0; i < legalChars.length(); i++) {
-			legalIntegerChars.add((int) (legalChars.charAt(i) + 0));
+			legalIntegerChars.add((int) legalChars.charAt(i));
 		}
 		generateTextBitmap(paint, legalIntegerChars);
 	}

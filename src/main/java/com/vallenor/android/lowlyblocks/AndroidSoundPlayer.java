@@ -173,8 +173,7 @@ public class AndroidSoundPlayer implements LowlyBlocksSoundPlayer {
 		AudioManager mgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 		float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		float volume = streamVolumeCurrent/streamVolumeMax;
-		return volume;
+		return streamVolumeCurrent/streamVolumeMax;
 	}
 
 	public synchronized void playSound(int soundID) {

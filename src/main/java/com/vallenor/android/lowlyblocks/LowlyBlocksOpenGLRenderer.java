@@ -220,7 +220,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	private void renderRegularBlock(GL10 gl, BoardRenderState board, Block block, int boardXOffset, int boardYOffset, float deathAlpha, int topOfBoardGameUnits, float blockRenderDimensionGL, boolean isUpsideDown) {
-		final float dimF = block.DIMENSION;
+		final float dimF = Block.DIMENSION;
 		final float boardToScreenMult = blockRenderDimensionGL/dimF;
 		BlockRenderer blockRenderer = this.blockRenderer;
 		if(block.type >= 0 && block.visible) {
@@ -282,7 +282,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 					blockRenderer.addBlock(x, y, blockRenderDimensionGL*selectedMultiplier, blockRenderDimensionGL*selectedMultiplier, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha);
 				} else if (effectiveY < topOfBoardGameUnits + dimF) {
 					//Partly above the top of the board
-					float fracVisible = 1.0F - (effectiveY - topOfBoardGameUnits)/(float)dimF;
+					float fracVisible = 1.0F - (effectiveY - topOfBoardGameUnits)/dimF;
 					float tLocation = (tOffset*dimF + dimF*(1.0F-fracVisible))/MAIN_SPRITE_IMAGE_HEIGHT + 0.5F/MAIN_SPRITE_IMAGE_HEIGHT;
 					y += (1.0F-fracVisible)*boardToScreenMult*dimF;
 					if(isUpsideDown) {
@@ -293,7 +293,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 				}
 			} else if(effectiveY > 0) {
 				float tLocation = (tOffset * dimF)/MAIN_SPRITE_IMAGE_HEIGHT + 0.5F/MAIN_SPRITE_IMAGE_HEIGHT;
-				float fracToShow = effectiveY/(float)dimF;
+				float fracToShow = effectiveY/dimF;
 				if (isUpsideDown) {
 					y = flipUpsideDownY(y, blockRenderDimensionGL) + (1.0F-fracToShow)*blockRenderDimensionGL;
 					x = flipUpsideDownX(x, blockRenderDimensionGL, boardXOffset, board.blockWidth);
@@ -305,7 +305,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 	}
 	
 	private void renderRegularBlockFlashingOverlay(GL10 gl, BoardRenderState board, Block block, int boardXOffset, int boardYOffset, float deathAlpha, int topOfBoardGameUnits, float blockRenderDimensionGL, boolean isUpsideDown) {
-		final float dimF = block.DIMENSION;
+		final float dimF = Block.DIMENSION;
 		final float boardToScreenMult = blockRenderDimensionGL/dimF;
 		BlockRenderer nonTexturedBlockRenderer = this.nonTexturedBlockRenderer;
 		if(block.type >= 0 && block.visible) {
@@ -335,7 +335,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 						}
 						nonTexturedBlockRenderer.addBlockColorOnly(x, y, blockRenderDimensionGL, blockRenderDimensionGL, 1.0F, 1.0F, 1.0F, 0.5F*deathAlpha);
 					}  else if (effectiveY < topOfBoardGameUnits + dimF) {
-						float fracVisible = 1.0F - (effectiveY - topOfBoardGameUnits)/(float)dimF;
+						float fracVisible = 1.0F - (effectiveY - topOfBoardGameUnits)/dimF;
 						y += (1.0F-fracVisible)*boardToScreenMult*dimF;
 						if(isUpsideDown) {
 							y = flipUpsideDownY(y, blockRenderDimensionGL) + (1.0F-fracVisible)*blockRenderDimensionGL;
@@ -646,7 +646,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 								blockRenderer.addBlock(x1, y1, blockRenderDimensionGL, blockRenderDimensionGL, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
 							} else if (effectiveY < topOfBoardGameUnits + dimF) {
 								//Partly above the top of the board
-								float fracVisible = 1.0F - (effectiveY - topOfBoardGameUnits)/(float)dimF;
+								float fracVisible = 1.0F - (effectiveY - topOfBoardGameUnits)/dimF;
 								float sLocation = (garbageBlockColorXOffset * dimF + srcX)/MAIN_SPRITE_IMAGE_WIDTH  + 0.5F/MAIN_SPRITE_IMAGE_WIDTH;
 								float tLocation = (garbageBlockColorYOffset * dimF + srcY + dimF*(1.0F-fracVisible))/MAIN_SPRITE_IMAGE_HEIGHT + 0.5F/MAIN_SPRITE_IMAGE_HEIGHT;
 								if (isUpsideDown) {
@@ -1068,7 +1068,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 			int textHeight = countDownTextRenderer.getTextHeight();
 			
 			if(!isUpsideDown) {	
-				x = boardXOffset + (float)(board.blockWidth*blockRenderDimensionGL) / 2.0F - textWidth / 2;
+				x = boardXOffset + board.blockWidth*blockRenderDimensionGL / 2.0F - textWidth / 2;
 				y = heightGLUnits - (board.blockHeight-1)*blockRenderDimensionGL/2.0F - boardYOffset - textHeight / 2;
 				gl.glPushMatrix();
 				gl.glColor4f(0.9F, 0.9F, 0.9F, 1.0F);
@@ -1076,7 +1076,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 				countDownTextRenderer.drawText(gl, utilCharSequence);
 				gl.glPopMatrix();
 			} else {
-				x = boardXOffset + (float)(board.blockWidth*blockRenderDimensionGL) / 2.0F + textWidth / 2 - textHeight / 2;
+				x = boardXOffset + board.blockWidth*blockRenderDimensionGL / 2.0F + textWidth / 2 - textHeight / 2;
 				y = heightGLUnits / 2.0F - textHeight/2 - textHeight/4;
 				gl.glPushMatrix();
 				gl.glColor4f(0.9F, 0.9F, 0.9F, 1.0F);
@@ -1140,7 +1140,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 			for(int i = 0; i < size; i++) {
 				String text = textRows.get(i);
 				int textWidth = this.scoreTextRenderer.getTextWidth(text);
-				x = boardXOffset + (float)(board.blockWidth*blockRenderDimensionGL) / 2.0F - textWidth / 2;
+				x = boardXOffset + board.blockWidth*blockRenderDimensionGL / 2.0F - textWidth / 2;
 				gl.glPushMatrix();
 				gl.glTranslatef(x, y, 0);
 				gl.glColor4f(0.9F, 0.9F, 0.9F, 1.0F);

@@ -320,7 +320,7 @@ public class TitleScreen extends Activity {
 						// Moves one pixel only after delayCounter frames have reached delayTarget.
 						if ((minTopMargin != 0 || maxTopMargin != 0) && delayCounter >= delayTarget) {
 							//slow the animation down towards the ends of its range
-							float howFarFromMiddle = (float) ((float)Math.abs(0.5 - (float)(p.topMargin - minTopMargin)/(float)(maxTopMargin - minTopMargin)) / 0.5f);
+							float howFarFromMiddle = (float)Math.abs(0.5 - (float)(p.topMargin - minTopMargin)/(float)(maxTopMargin - minTopMargin)) / 0.5f;
 							
 							// Values outside 0..1 (topMargin outside the range, or NaN-free
 							// overflow) fall back to a short pause.
@@ -331,7 +331,7 @@ public class TitleScreen extends Activity {
 							// gives round(50 / 11) = 5 frames and the middle gives 0. A zero range
 							// divides by zero; Math.round turns infinity into Integer.MAX_VALUE,
 							// which the check below resets to 0.
-							delayTarget = (int)Math.round((50.0f * howFarFromMiddle / (float)(maxTopMargin - minTopMargin)));
+							delayTarget = Math.round(50.0f * howFarFromMiddle / (float)(maxTopMargin - minTopMargin));
 							
 							//don't have it stop for too long
 							if (delayTarget > 100) delayTarget = 0;

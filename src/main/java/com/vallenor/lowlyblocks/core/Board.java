@@ -610,8 +610,7 @@ public class Board {
 	public int getNextRandomInteger(int range) {
 		randomsUsed++;
 		
-		int v = gen.nextInt(range);
-		return v;
+		return gen.nextInt(range);
 	}
     
     public void tickBounceEffect(int tickRate) {
@@ -2652,8 +2651,7 @@ private boolean cp(int r, int c){
 /* Whether row r, col c lies on the board */
 public boolean vp(int r, int c){
 	synchronized( renderLock ) {
-		boolean result =  !(c < 0 || c >= blockWidth || r < 0 || r >= board.size());
-		return result;
+		return !(c < 0 || c >= blockWidth || r < 0 || r >= board.size());
 	}
 }
 
