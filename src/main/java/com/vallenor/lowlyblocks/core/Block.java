@@ -61,7 +61,7 @@ public class Block
 	/**
 	 * This frame's cached isUnsupported answer, null until worked out.
 	 */
-	public MutableBoolean isSupported = null;
+	public MutableBoolean unsupported = null;
 	public boolean forcedThisFrame = false;
 	
 	public Block blockedBy = null;

@@ -769,13 +769,12 @@ public class Board {
     }
     
     /**
-     * Returns true when b would fall. The result is cached in isSupported, so true there means
-     * unsupported. An empty or blocked cell counts as no support, row 1 rests on the floor, and a
-     * cleared block still gives support.
+     * Returns true when b would fall. The result is cached in unsupported. An empty or blocked cell
+     * counts as no support, row 1 rests on the floor, and a cleared block still gives support.
      */
     private boolean isUnsupported(Block b) {
-    	if (b.isSupported != null) {
-    		return b.isSupported.value;
+    	if (b.unsupported != null) {
+    		return b.unsupported.value;
     	}
     	
     	if (b.isEmpty() || b.isBlocked())
@@ -789,13 +788,13 @@ public class Board {
     		boolean result = isUnsupported(b.gpParent);
     		MutableBoolean mb = supportedBooleanPool.get();
     		mb.value = result;
-    		b.isSupported =  mb;
+    		b.unsupported =  mb;
     		return result; 
     	} else {
     		boolean result = isUnsupported(board.get(b.row - 1)[b.col]);
     		MutableBoolean mb = supportedBooleanPool.get();
 			mb.value = result;
-    		b.isSupported = mb;
+    		b.unsupported = mb;
     		return result;
     	}
     }
@@ -811,8 +810,8 @@ public class Board {
     		return false;
     	}
     	
-    	if (b.isSupported != null) {
-    		return b.isSupported.value;
+    	if (b.unsupported != null) {
+    		return b.unsupported.value;
     	}
     	
     	if (b.row == 1) {
@@ -830,7 +829,7 @@ public class Board {
     		if (!isUnsupported(board.get(b.row - 1)[c])) {
     			MutableBoolean mb = supportedBooleanPool.get();
     			mb.value = false;
-    			b.isSupported = mb; 
+    			b.unsupported = mb; 
     			return false;
     		}
 
@@ -838,7 +837,7 @@ public class Board {
     	
     	MutableBoolean mb = supportedBooleanPool.get();
 		mb.value = true;
-		b.isSupported = mb;
+		b.unsupported = mb;
     	
     	return true;
     }
@@ -1009,7 +1008,7 @@ public class Board {
 	    	gameFrame += tickRate;
 	    	stackRaisedCompletely = false;
 	    	
-	    	// isUnsupported results are cached per frame. The pool and every block's isSupported
+	    	// isUnsupported results are cached per frame. The pool and every block's unsupported
 	    	// are reset here before anything reads them.
 	    	supportedBooleanPool.reset();	    	
 	    	
@@ -1018,7 +1017,7 @@ public class Board {
 			for (int index = 0; index < sizeUtil; index++) {
 				Block b = blocksBackingArray[index];
 				b.forcedThisFrame = false;
-				b.isSupported = null;
+				b.unsupported = null;
 			}
     	
 	    wonGameThisFrame = false;
@@ -2223,8 +2222,8 @@ public class Board {
 					// frameSpawnTime comes from the sending board's gameFrame but is compared with
 					// this board's gameFrame.
 					if (gbsp.frameSpawnTime <= gameFrame) {
-						// dropGarbageBlock2 discards entries queued in an earlier round.
-						dropGarbageBlock2(gbsp.garbageWidth, gbsp.garbageHeight, gbsp.col, gbsp.isSeparator, gbsp.roundSpawned);
+						// spawnGarbageBlock discards entries queued in an earlier round.
+						spawnGarbageBlock(gbsp.garbageWidth, gbsp.garbageHeight, gbsp.col, gbsp.isSeparator, gbsp.roundSpawned);
 						garbageSpawnQueue.remove(garbageSpawnIterator);
 						garbageSpawnIterator--;
 						size--;
@@ -2461,7 +2460,7 @@ public class Board {
      * and more if those rows are not empty. With 12 rows, blockHeight 12 and height 2, the board
      * grows to 14 and the block takes rows 12 to 13.
      */
-    private void dropGarbageBlock2( int width, int height, int col, boolean isSeparator, int roundSpawned){
+    private void spawnGarbageBlock( int width, int height, int col, boolean isSeparator, int roundSpawned){
 	
 	    if (round != roundSpawned) return;
 	
@@ -2924,42 +2923,42 @@ private int getNoVerticalTwoNoHorizontalThree(int row, int col) {
 		    for(int i=0;i<size;i++){
 		    	Block b = clearedBlocksUtil.get(i);
 		    	
-		    	int r1;
-		    	int r2;
+		    	int adjacentRow;
+		    	int adjacentCol;
 		    	
-		    	r1 = b.row - 1;
-		    	r2 = b.col;
-		    	if ((vp(r1, r2) && (board.get(r1)[r2].type == -3))){
-		    		GarbageBlock gb = board.get(r1)[r2].gpParent;
+		    	adjacentRow = b.row - 1;
+		    	adjacentCol = b.col;
+		    	if ((vp(adjacentRow, adjacentCol) && (board.get(adjacentRow)[adjacentCol].type == -3))){
+		    		GarbageBlock gb = board.get(adjacentRow)[adjacentCol].gpParent;
 		    		if (!gb.garbageClearing) {
 		    			gb.garbageClearing = true;
 				    	garbageClearRecursion(gb, garbageChain, board.get(b.row)[b.col].chain);
 				    }
 		    	}
-		    	r1 = b.row + 1;
-		    	r2 = b.col;
-		    	if ( (vp(r1, r2) && (board.get(r1)[r2].type == -3))){
-		    		GarbageBlock gb = board.get(r1)[r2].gpParent;
+		    	adjacentRow = b.row + 1;
+		    	adjacentCol = b.col;
+		    	if ( (vp(adjacentRow, adjacentCol) && (board.get(adjacentRow)[adjacentCol].type == -3))){
+		    		GarbageBlock gb = board.get(adjacentRow)[adjacentCol].gpParent;
 		    		if (!gb.garbageClearing) {
 		    			gb.garbageClearing = true;
 				    	garbageClearRecursion(gb, garbageChain, board.get(b.row)[b.col].chain);			    	
 				    }
 		    	}
 		    	
-		    	r1 = b.row;
-		    	r2 = b.col - 1;
-		    	if (( vp(r1, r2) && (board.get(r1)[r2].type == -3))){
-		    		GarbageBlock gb = board.get(r1)[r2].gpParent;
+		    	adjacentRow = b.row;
+		    	adjacentCol = b.col - 1;
+		    	if (( vp(adjacentRow, adjacentCol) && (board.get(adjacentRow)[adjacentCol].type == -3))){
+		    		GarbageBlock gb = board.get(adjacentRow)[adjacentCol].gpParent;
 		    		if (!gb.garbageClearing) {
 		    			gb.garbageClearing = true;
 				    	garbageClearRecursion(gb, garbageChain, board.get(b.row)[b.col].chain);			    	
 				    }
 		    	}
 		    	
-		    	r1 = b.row;
-		    	r2 = b.col + 1;
-		    	if (( vp(r1, r2) && (board.get(r1)[r2].type == -3))){
-		    		GarbageBlock gb = board.get(r1)[r2].gpParent;
+		    	adjacentRow = b.row;
+		    	adjacentCol = b.col + 1;
+		    	if (( vp(adjacentRow, adjacentCol) && (board.get(adjacentRow)[adjacentCol].type == -3))){
+		    		GarbageBlock gb = board.get(adjacentRow)[adjacentCol].gpParent;
 		    		if (!gb.garbageClearing) {
 		    			gb.garbageClearing = true;
 				    	garbageClearRecursion(gb, garbageChain, board.get(b.row)[b.col].chain);			    	

@@ -144,7 +144,7 @@ public class GameLoop implements Runnable {
 	/**
 	 * The fixed seed makes the tutorial deal the same block sequence every time.
 	 */
-	public void startTutorial(boolean values) {
+	public void startTutorial(boolean versusSelf) {
 		// stopGame runs first and startGame last, both under gameLock. run() therefore never ticks
 		// a half-configured mode.
 		synchronized(GameLoop.gameLock) {
@@ -165,8 +165,8 @@ public class GameLoop implements Runnable {
 
 			// tutorial vs self with garbage
 			Boards.player1Board.enemyBoard = null;
-			// When values is true, enemyBoard points at the board itself, as in versus-self mode.
-			if(values) {
+			// When versusSelf is true, enemyBoard points at the board itself, as in versus-self mode.
+			if(versusSelf) {
 				Boards.player1Board.enemyBoard = Boards.player1Board;
 			}
 			
@@ -414,8 +414,8 @@ public class GameLoop implements Runnable {
 		}
 	}
 	
-	public void setPaused(boolean togglePause) {
-		this.pause = togglePause;
+	public void setPaused(boolean paused) {
+		this.pause = paused;
 	}
 	
 	/**
