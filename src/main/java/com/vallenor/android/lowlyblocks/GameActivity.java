@@ -338,7 +338,7 @@ public class GameActivity extends Activity implements LowlyBlocksHighScoreSubmit
         BoardRenderParameters.setRenderParametersForBoards(dm.widthPixels, boardHeightPixels, RESERVED_TOP_PIXELS);
         
         //need to reserve room for reset button        
-        resetButtonDim = (int) (0.1f * 
+        resetButtonDim = (int) (AndroidLoadImages.RESET_BUTTON_DIMENSION_FRAC_BOARD_HEIGHT * 
           		BoardRenderParameters.player1BlockRenderDimensionGL * (Boards.player1Board.blockHeight-1));
         resetButtonX = BoardRenderParameters.player1XOffset + BoardRenderParameters.player1BlockRenderDimensionGL * (Boards.player1Board.blockWidth) - resetButtonDim - 5;
         resetButtonY = bottomOfPlayer1Board - 

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import com.vallenor.lowlyblocks.core.Block;
+import com.vallenor.lowlyblocks.core.Board;
 import com.vallenor.lowlyblocks.core.BoardRenderState;
 import com.vallenor.lowlyblocks.core.Boards;
 import com.vallenor.lowlyblocks.core.ChainNotice;
@@ -275,17 +276,17 @@ public class LowlyBlocksCanvasRenderer implements CanvasSurfaceView.Renderer {
 		int angelTexXLoc = 585;
 		for(int i = 0; i < 5; i++) {
 			int angelTexY;
-			angelTexY = i * 72 + 119;
-			dstRect.set(0, 0, 90, 72);
-			srcRect.set(angelTexXLoc, angelTexY, angelTexXLoc + 90, angelTexY + 72);
-			Bitmap bitmap = Bitmap.createBitmap(90, 72, Config.ARGB_8888);
+			angelTexY = i * AndroidLoadImages.ANGEL_SPRITE_SHEET_HEIGHT + 119;
+			dstRect.set(0, 0, AndroidLoadImages.ANGEL_SPRITE_SHEET_WIDTH, AndroidLoadImages.ANGEL_SPRITE_SHEET_HEIGHT);
+			srcRect.set(angelTexXLoc, angelTexY, angelTexXLoc + AndroidLoadImages.ANGEL_SPRITE_SHEET_WIDTH, angelTexY + AndroidLoadImages.ANGEL_SPRITE_SHEET_HEIGHT);
+			Bitmap bitmap = Bitmap.createBitmap(AndroidLoadImages.ANGEL_SPRITE_SHEET_WIDTH, AndroidLoadImages.ANGEL_SPRITE_SHEET_HEIGHT, Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			// 72/90 = 0.8, so a 40-pixel block gives an 80x64 angel.
 			float angelAspectRatio = (float)dstRect.height() / dstRect.width();
 			canvas.drawBitmap(mainSpriteSheetTexture, srcRect, dstRect, null);
 			angels[0][i] = Bitmap.createScaledBitmap(bitmap, BoardRenderParameters.player1BlockRenderDimensionGL*2, (int) (BoardRenderParameters.player1BlockRenderDimensionGL*2*angelAspectRatio), true);
 			if(BoardRenderParameters.player1BlockRenderDimensionGL != BoardRenderParameters.player2BlockRenderDimensionGL) {
-				angels[1][i] = Bitmap.createScaledBitmap(bitmap, BoardRenderParameters.player2BlockRenderDimensionGL*2, (int) boardYToScreenY(72, BoardRenderParameters.player2BlockRenderDimensionGL), true);
+				angels[1][i] = Bitmap.createScaledBitmap(bitmap, BoardRenderParameters.player2BlockRenderDimensionGL*2, (int) boardYToScreenY(AndroidLoadImages.ANGEL_SPRITE_SHEET_HEIGHT, BoardRenderParameters.player2BlockRenderDimensionGL), true);
 			}
 			else {
 				angels[1][i] = angels[0][i];
@@ -297,27 +298,27 @@ public class LowlyBlocksCanvasRenderer implements CanvasSurfaceView.Renderer {
 		}
 		System.gc();
 		// Pointing hand.
-		dstRect.set(0, 0, 180, 245);
-		srcRect.set(134, 405, 134+180, 405+245);
+		dstRect.set(0, 0, AndroidLoadImages.POINTER_SPRITE_SHEET_WIDTH, AndroidLoadImages.POINTER_SPRITE_SHEET_HEIGHT);
+		srcRect.set(AndroidLoadImages.POINTER_SPRITE_SHEET_X, AndroidLoadImages.POINTER_SPRITE_SHEET_Y, AndroidLoadImages.POINTER_SPRITE_SHEET_X+AndroidLoadImages.POINTER_SPRITE_SHEET_WIDTH, AndroidLoadImages.POINTER_SPRITE_SHEET_Y+AndroidLoadImages.POINTER_SPRITE_SHEET_HEIGHT);
 		{
-			Bitmap bitmap = Bitmap.createBitmap(180, 245, Config.ARGB_8888);
+			Bitmap bitmap = Bitmap.createBitmap(AndroidLoadImages.POINTER_SPRITE_SHEET_WIDTH, AndroidLoadImages.POINTER_SPRITE_SHEET_HEIGHT, Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
 			canvas.drawBitmap(mainSpriteSheetTexture, srcRect, dstRect, null);
 			// The hand is two blocks tall with its 180:245 shape kept. A 40-pixel block gives
 			// about 58x80, and the pressed hand is scaled to 87%.
-			int pointerHeightPixels = (int) (BoardRenderParameters.player1BlockRenderDimensionGL * 2.f);
+			int pointerHeightPixels = (int) (BoardRenderParameters.player1BlockRenderDimensionGL * AndroidLoadImages.POINTER_HEIGHT_MULT_BLOCK_DIMENSION);
 			float pointerAspectRatio = (float)dstRect.width()/dstRect.height();
 			int pointerWidthPixels = (int) (pointerHeightPixels * pointerAspectRatio);
 			handBitmapUp = Bitmap.createScaledBitmap(bitmap, pointerWidthPixels, pointerHeightPixels, true);
-			handBitmapDown = Bitmap.createScaledBitmap(bitmap, (int)(pointerWidthPixels*0.87f), (int)(pointerHeightPixels*0.87f), true);
+			handBitmapDown = Bitmap.createScaledBitmap(bitmap, (int)(pointerWidthPixels*AndroidLoadImages.POINTER_DOWN_SIZE_FRAC), (int)(pointerHeightPixels*AndroidLoadImages.POINTER_DOWN_SIZE_FRAC), true);
 			bitmap.recycle();
 		}
 		
 		// Reset button
 		int resetButtonDim = (int) (screenHeightPixels * 0.1f);
-		dstRect.set(0, 0, 132, 132);
-		srcRect.set(0, 405, 132, 405+132);
-		Bitmap temp = Bitmap.createBitmap(132, 132, Config.ARGB_8888);
+		dstRect.set(0, 0, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_DIMENSION, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_DIMENSION);
+		srcRect.set(AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_X, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_Y, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_DIMENSION, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_Y+AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_DIMENSION);
+		Bitmap temp = Bitmap.createBitmap(AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_DIMENSION, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_DIMENSION, Config.ARGB_8888);
 		Canvas resetCanvas = new Canvas(temp);
 		resetCanvas.drawBitmap(mainSpriteSheetTexture, srcRect, dstRect, null);
 		resetButtonBitmap = Bitmap.createScaledBitmap(temp, resetButtonDim, resetButtonDim, true);
@@ -508,7 +509,7 @@ public class LowlyBlocksCanvasRenderer implements CanvasSurfaceView.Renderer {
 			// inverted so opacity goes from 1 to 0. At 100 frames after death: (101 - 50) / 100 =
 			// 0.51, which gives alpha 0.49. Miniboards always take this branch and are capped at
 			// half opacity. deathAlpha also feeds the chain notices and the incoming-row overlay.
-			deathAlpha = (((float)(board.gameFrame + 1) - board.frameOfDeath - 50.f) / 100.f);
+			deathAlpha = (((float)(board.gameFrame + 1) - board.frameOfDeath - Board.DEATH_DELAY_FRAMES) / Board.DEATH_FADE_FRAMES);
 			if(deathAlpha < 0) {
 				deathAlpha = 0.f;
 			}
@@ -527,7 +528,7 @@ public class LowlyBlocksCanvasRenderer implements CanvasSurfaceView.Renderer {
 		else if(!board.isPuzzleMode && board.isPrematch) {
 			// During the prematch, opacity rises linearly and is capped at 0.4 once prematchCount
 			// reaches 25. A count of 10 gives 0.16, which is alpha 40.
-			deathAlpha = Math.min(0.4f, (board.prematchCount*0.4f)/25.f);
+			deathAlpha = Math.min(0.4f, (board.prematchCount*0.4f)/Board.PRE_MATCH_FADE_IN_FRAME_LENGTH);
 			blockFadePaint = deathFadePaint;
 			blockFadePaint.setARGB((int)(255 * deathAlpha), 255, 255, 255);
 			garbageBlockPaint = blockFadePaint;
@@ -538,7 +539,7 @@ public class LowlyBlocksCanvasRenderer implements CanvasSurfaceView.Renderer {
 			if(board.playerWon) {
 				// After a win, garbage fades out over 50 frames. 25 frames after frameOfWin gives
 				// 0.5, which is alpha 127.
-				garbageFadeAlpha = 1.f-((float)(board.gameFrame-board.frameOfWin) / 50.f);
+				garbageFadeAlpha = 1.f-((float)(board.gameFrame-board.frameOfWin) / Board.WIN_GARBAGE_BLOCK_FADE_FRAMES);
 				if(garbageFadeAlpha < 0) {
 					garbageFadeAlpha = 0.f;
 				}
@@ -1070,7 +1071,7 @@ public class LowlyBlocksCanvasRenderer implements CanvasSurfaceView.Renderer {
 			// +49 rounds up, so frame 5999 still shows 0:01.
 			int seconds = board.roundFrame/50;
 			if(board.isTimeTrial) {
-				seconds = (6000 - board.roundFrame + 49)/50;
+				seconds = (Board.TIME_TRIAL_FRAMES - board.roundFrame + 49)/50;
 			}
 			int minutes = seconds/60;
 			seconds %= 60;
@@ -1087,7 +1088,7 @@ public class LowlyBlocksCanvasRenderer implements CanvasSurfaceView.Renderer {
 		if(!isMiniboard && !board.isPuzzleMode && board.isPrematch) {
 			// The countdown shows 3, 2, 1 across 160 prematch frames and is clamped to 1..3. A
 			// count of 60 gives 3 - (int)1.125 = 2.
-			int number = 3 - (int) (board.prematchCount/160.f*3);
+			int number = 3 - (int) (board.prematchCount/(float)Board.PREMATCH_FRAME_LENGTH*3);
 			if(number > 3) {
 				number = 3;
 			}

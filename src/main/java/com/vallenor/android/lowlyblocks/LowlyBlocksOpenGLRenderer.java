@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.opengl.GLSurfaceView;
 
 import com.vallenor.lowlyblocks.core.Block;
+import com.vallenor.lowlyblocks.core.Board;
 import com.vallenor.lowlyblocks.core.BlockRemovedEffect;
 import com.vallenor.lowlyblocks.core.BoardRenderState;
 import com.vallenor.lowlyblocks.core.Boards;
@@ -126,10 +127,10 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 		System.gc();
 		// The reset button is 10% of the visible board height. With a block dimension of 60 and 13
 		// rows, that is 0.1 * 60 * 12 = 72.
-		resetButtonDimension = (int)(0.10F*BoardRenderParameters.player1BlockRenderDimensionGL * (Boards.player1Board.blockHeight-1));
+		resetButtonDimension = (int)(AndroidLoadImages.RESET_BUTTON_DIMENSION_FRAC_BOARD_HEIGHT*BoardRenderParameters.player1BlockRenderDimensionGL * (Boards.player1Board.blockHeight-1));
    		// The pointer is two blocks tall, with width from the 36:49 ratio. A block dimension of 60
    		// gives 120 by 88.
-   		pointerHeightPixels = (int)(2.0F * BoardRenderParameters.player1BlockRenderDimensionGL);
+   		pointerHeightPixels = (int)(AndroidLoadImages.POINTER_HEIGHT_MULT_BLOCK_DIMENSION * BoardRenderParameters.player1BlockRenderDimensionGL);
    		final float pointerAspectRatio = 36.0F/49.0F;
    		pointerWidthPixels = (int)((float)pointerHeightPixels * pointerAspectRatio);
 		
@@ -279,7 +280,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 					}
 					
 					float tLocation = (tOffset * dimF)/MAIN_SPRITE_IMAGE_HEIGHT + 0.5F/MAIN_SPRITE_IMAGE_HEIGHT;
-					blockRenderer.addBlock(x, y, blockRenderDimensionGL*selectedMultiplier, blockRenderDimensionGL*selectedMultiplier, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha);
+					blockRenderer.addBlock(x, y, blockRenderDimensionGL*selectedMultiplier, blockRenderDimensionGL*selectedMultiplier, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/MAIN_SPRITE_IMAGE_WIDTH, dimF/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/MAIN_SPRITE_IMAGE_HEIGHT, 1.0F, 1.0F, 1.0F, deathAlpha);
 				} else if (effectiveY < topOfBoardGameUnits + dimF) {
 					//Partly above the top of the board
 					float fracVisible = 1.0F - (effectiveY - topOfBoardGameUnits)/dimF;
@@ -289,7 +290,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 						y = flipUpsideDownY(y, blockRenderDimensionGL) + (1.0F-fracVisible)*blockRenderDimensionGL;
 						x = flipUpsideDownX(x, blockRenderDimensionGL, boardXOffset, board.blockWidth);
 					}
-					blockRenderer.addBlock(x, y, blockRenderDimensionGL*selectedMultiplier, (blockRenderDimensionGL*selectedMultiplier)*fracVisible, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF*fracVisible/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha);
+					blockRenderer.addBlock(x, y, blockRenderDimensionGL*selectedMultiplier, (blockRenderDimensionGL*selectedMultiplier)*fracVisible, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/MAIN_SPRITE_IMAGE_WIDTH, dimF*fracVisible/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/MAIN_SPRITE_IMAGE_HEIGHT, 1.0F, 1.0F, 1.0F, deathAlpha);
 				}
 			} else if(effectiveY > 0) {
 				float tLocation = (tOffset * dimF)/MAIN_SPRITE_IMAGE_HEIGHT + 0.5F/MAIN_SPRITE_IMAGE_HEIGHT;
@@ -298,7 +299,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 					y = flipUpsideDownY(y, blockRenderDimensionGL) + (1.0F-fracToShow)*blockRenderDimensionGL;
 					x = flipUpsideDownX(x, blockRenderDimensionGL, boardXOffset, board.blockWidth);
 				}
-				blockRenderer.addBlock(x, y, blockRenderDimensionGL*selectedMultiplier, fracToShow*(blockRenderDimensionGL*selectedMultiplier), sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF*fracToShow/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha);
+				blockRenderer.addBlock(x, y, blockRenderDimensionGL*selectedMultiplier, fracToShow*(blockRenderDimensionGL*selectedMultiplier), sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/MAIN_SPRITE_IMAGE_WIDTH, dimF*fracToShow/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/MAIN_SPRITE_IMAGE_HEIGHT, 1.0F, 1.0F, 1.0F, deathAlpha);
 			}
 			
 		}
@@ -474,18 +475,18 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 		// The death fade starts 50 frames after frameOfDeath and reaches zero 100 frames later.
 		// For example, 100 frames after death gives (100 - 50) / 100 = 0.5, so alpha is 0.5.
 		if(board.playerDead && board.frameOfDeath > 0) {
-			deathAlpha = ((float)(board.gameFrame+1) - board.frameOfDeath - 50.0F) / 100.0F;
+			deathAlpha = ((float)(board.gameFrame+1) - board.frameOfDeath - Board.DEATH_DELAY_FRAMES) / Board.DEATH_FADE_FRAMES;
 			if(deathAlpha < 0) deathAlpha = 0;
 			if(deathAlpha > 1) deathAlpha = 1;
 			deathAlpha = 1.0F - deathAlpha;
 		} else if (!board.isPuzzleMode && board.isPrematch) {
-			deathAlpha = Math.min(0.4F, board.prematchCount*0.4F/25.0F);
+			deathAlpha = Math.min(0.4F, board.prematchCount*0.4F/Board.PRE_MATCH_FADE_IN_FRAME_LENGTH);
 		}
 		
 		float garbageFadeAlpha = 1.0F;
 		if(board.playerWon) {
 			// After a win, garbage fades out over 50 frames.
-			garbageFadeAlpha = 1.0F - (board.gameFrame - board.frameOfWin) / 50.0F;
+			garbageFadeAlpha = 1.0F - (board.gameFrame - board.frameOfWin) / (float)Board.WIN_GARBAGE_BLOCK_FADE_FRAMES;
 			if(garbageFadeAlpha < 0) garbageFadeAlpha = 0;
 		}
 		
@@ -495,7 +496,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 		
 		// Chain sprites are 72 game units tall and two blocks wide. The same size is used later to
 		// place their text.
-		final float angelWorldHeight = boardToScreenMult*72F;
+		final float angelWorldHeight = boardToScreenMult*AndroidLoadImages.ANGEL_SPRITE_SHEET_HEIGHT;
 		final float angelWorldWidth = blockRenderDimensionGL*2.0F;
 		
 		float y = 0;
@@ -643,7 +644,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 									y1 = flipUpsideDownY(y1, blockRenderDimensionGL);
 									x1 = flipUpsideDownX(x1, blockRenderDimensionGL, boardXOffset, board.blockWidth);
 								}
-								blockRenderer.addBlock(x1, y1, blockRenderDimensionGL, blockRenderDimensionGL, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
+								blockRenderer.addBlock(x1, y1, blockRenderDimensionGL, blockRenderDimensionGL, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/MAIN_SPRITE_IMAGE_WIDTH, dimF/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/MAIN_SPRITE_IMAGE_HEIGHT, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
 							} else if (effectiveY < topOfBoardGameUnits + dimF) {
 								//Partly above the top of the board
 								float fracVisible = 1.0F - (effectiveY - topOfBoardGameUnits)/dimF;
@@ -653,7 +654,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 									y1 = flipUpsideDownY(y1, blockRenderDimensionGL) - (1.0F-fracVisible)*blockRenderDimensionGL;
 									x1 = flipUpsideDownX(x1, blockRenderDimensionGL, boardXOffset, board.blockWidth);
 								}
-								blockRenderer.addBlock(x1, y1+(1.0F-fracVisible)*boardToScreenMult*dimF, blockRenderDimensionGL, (blockRenderDimensionGL)*fracVisible, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF*fracVisible/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
+								blockRenderer.addBlock(x1, y1+(1.0F-fracVisible)*boardToScreenMult*dimF, blockRenderDimensionGL, (blockRenderDimensionGL)*fracVisible, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/MAIN_SPRITE_IMAGE_WIDTH, dimF*fracVisible/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/MAIN_SPRITE_IMAGE_HEIGHT, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
 							}
 						}	else {
 							// Garbage cells below the board bottom are revealed by
@@ -667,7 +668,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 								y1 = flipUpsideDownY(y1, blockRenderDimensionGL) - (1.0F-fracVisible)*blockRenderDimensionGL;
 								x1 = flipUpsideDownX(x1, blockRenderDimensionGL, boardXOffset, board.blockWidth);
 							}
-							blockRenderer.addBlock(x1, y1+(1.0F-fracVisible)*boardToScreenMult*dimF, blockRenderDimensionGL, (blockRenderDimensionGL)*fracVisible, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF*fracVisible/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
+							blockRenderer.addBlock(x1, y1+(1.0F-fracVisible)*boardToScreenMult*dimF, blockRenderDimensionGL, (blockRenderDimensionGL)*fracVisible, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/MAIN_SPRITE_IMAGE_WIDTH, dimF*fracVisible/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/MAIN_SPRITE_IMAGE_HEIGHT, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
 						}
 					}
 				}
@@ -694,7 +695,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 									x1 = flipUpsideDownX(x1, blockRenderDimensionGL, boardXOffset, board.blockWidth);
 								}
 								
-								blockRenderer.addBlock(x1, y1, blockRenderDimensionGL, blockRenderDimensionGL, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
+								blockRenderer.addBlock(x1, y1, blockRenderDimensionGL, blockRenderDimensionGL, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/MAIN_SPRITE_IMAGE_WIDTH, dimF/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/MAIN_SPRITE_IMAGE_HEIGHT, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
 							} else if (effectiveY < topOfBoardGameUnits + dimF) {
 								float fracVisible = 1.0F - (effectiveY - topOfBoardGameUnits)/(float)Block.DIMENSION;
 								if (isUpsideDown) {
@@ -703,7 +704,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 								}
 								float sLocation = (11.0F * dimF + srcX)/MAIN_SPRITE_IMAGE_WIDTH + 0.5F/MAIN_SPRITE_IMAGE_WIDTH;
 								float tLocation = (garbageBlockColorYOffset * dimF + srcY + dimF*(1.0F-fracVisible))/MAIN_SPRITE_IMAGE_HEIGHT + 0.5F/MAIN_SPRITE_IMAGE_HEIGHT;
-								blockRenderer.addBlock(x1, y1+(1.0F-fracVisible)*boardToScreenMult*dimF, blockRenderDimensionGL, (blockRenderDimensionGL)*fracVisible, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF*fracVisible/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
+								blockRenderer.addBlock(x1, y1+(1.0F-fracVisible)*boardToScreenMult*dimF, blockRenderDimensionGL, (blockRenderDimensionGL)*fracVisible, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/MAIN_SPRITE_IMAGE_WIDTH, dimF*fracVisible/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/MAIN_SPRITE_IMAGE_HEIGHT, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
 							}
 							continue;
 						}
@@ -723,7 +724,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 									x1 = flipUpsideDownX(x1, blockRenderDimensionGL, boardXOffset, board.blockWidth);
 								}
 								
-								blockRenderer.addBlock(x1, y1, blockRenderDimensionGL, blockRenderDimensionGL, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
+								blockRenderer.addBlock(x1, y1, blockRenderDimensionGL, blockRenderDimensionGL, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/MAIN_SPRITE_IMAGE_WIDTH, dimF/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/MAIN_SPRITE_IMAGE_HEIGHT, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
 								// A revealed block shows its normal expression under a 40% black
 								// quad. The quad goes into the untextured batch, which is flushed
 								// after the textured one.
@@ -735,7 +736,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 									y1 = flipUpsideDownY(y1, blockRenderDimensionGL) - (1.0F-fracVisible)*blockRenderDimensionGL;
 									x1 = flipUpsideDownX(x1, blockRenderDimensionGL, boardXOffset, board.blockWidth);
 								}
-								blockRenderer.addBlock(x1, y1+(1.0F-fracVisible)*boardToScreenMult*dimF, blockRenderDimensionGL, (blockRenderDimensionGL)*fracVisible, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF*fracVisible/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
+								blockRenderer.addBlock(x1, y1+(1.0F-fracVisible)*boardToScreenMult*dimF, blockRenderDimensionGL, (blockRenderDimensionGL)*fracVisible, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/MAIN_SPRITE_IMAGE_WIDTH, dimF*fracVisible/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/MAIN_SPRITE_IMAGE_HEIGHT, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
 								nonTexturedBlockRenderer.addBlockColorOnly(x1, y1+(1.0F-fracVisible)*boardToScreenMult*dimF, blockRenderDimensionGL, (blockRenderDimensionGL)*fracVisible, 0, 0, 0, 0.4F*deathAlpha*garbageFadeAlpha);
 							}
 						} else {
@@ -757,7 +758,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 									x1 = flipUpsideDownX(x1, blockRenderDimensionGL, boardXOffset, board.blockWidth);
 								}
 								
-								blockRenderer.addBlock(x1, y1, blockRenderDimensionGL, blockRenderDimensionGL, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
+								blockRenderer.addBlock(x1, y1, blockRenderDimensionGL, blockRenderDimensionGL, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/MAIN_SPRITE_IMAGE_WIDTH, dimF/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/MAIN_SPRITE_IMAGE_HEIGHT, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
 							} else if (effectiveY < topOfBoardGameUnits + dimF) {
 								float fracVisible = 1.0F - (effectiveY - topOfBoardGameUnits)/(float)Block.DIMENSION;
 								if (isUpsideDown) {
@@ -766,7 +767,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 								}
 								final float sLocation = (garbageBlockColorXOffset * dimF + srcX)/MAIN_SPRITE_IMAGE_WIDTH + 0.5F/MAIN_SPRITE_IMAGE_WIDTH;
 								float tLocation = (garbageBlockColorYOffset * dimF + srcY + dimF*(1.0F-fracVisible))/MAIN_SPRITE_IMAGE_HEIGHT + 0.5F/MAIN_SPRITE_IMAGE_HEIGHT;
-								blockRenderer.addBlock(x1, y1+(1.0F-fracVisible)*boardToScreenMult*dimF, blockRenderDimensionGL, (blockRenderDimensionGL)*fracVisible, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/1024.0F, dimF*fracVisible/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/1024.0F, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
+								blockRenderer.addBlock(x1, y1+(1.0F-fracVisible)*boardToScreenMult*dimF, blockRenderDimensionGL, (blockRenderDimensionGL)*fracVisible, sLocation, tLocation, dimF/MAIN_SPRITE_IMAGE_WIDTH - 1.0F/MAIN_SPRITE_IMAGE_WIDTH, dimF*fracVisible/MAIN_SPRITE_IMAGE_HEIGHT - 1.0F/MAIN_SPRITE_IMAGE_HEIGHT, 1.0F, 1.0F, 1.0F, deathAlpha*garbageFadeAlpha);
 							}
 							r++;
 						}
@@ -842,7 +843,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 				} else {
 					x = cn.x*boardToScreenMult+boardXOffset - 23*boardToScreenMult;
 				}
-				float angelTexY = cn.animationIndex*72+119;
+				float angelTexY = cn.animationIndex*AndroidLoadImages.ANGEL_SPRITE_SHEET_HEIGHT+119;
 				
 				// A notice is fully opaque until its last 32 frames of life, then fades linearly.
 				// At life 16, alpha is half of deathAlpha.
@@ -853,7 +854,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 				}
 				float sLocation = (13*Block.DIMENSION + 1.0F) /MAIN_SPRITE_IMAGE_WIDTH;
 				float tLocation = angelTexY / MAIN_SPRITE_IMAGE_HEIGHT;
-				blockRenderer2.addBlock(x, y, angelWorldWidth, angelWorldHeight, sLocation, tLocation, 90f/MAIN_SPRITE_IMAGE_WIDTH, 72f/MAIN_SPRITE_IMAGE_HEIGHT, 1, 1, 1, linearAlpha);
+				blockRenderer2.addBlock(x, y, angelWorldWidth, angelWorldHeight, sLocation, tLocation, (float)AndroidLoadImages.ANGEL_SPRITE_SHEET_WIDTH/MAIN_SPRITE_IMAGE_WIDTH, (float)AndroidLoadImages.ANGEL_SPRITE_SHEET_HEIGHT/MAIN_SPRITE_IMAGE_HEIGHT, 1, 1, 1, linearAlpha);
 			}
 		}
 		
@@ -923,12 +924,12 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 			float vDim = 244.5F/MAIN_SPRITE_IMAGE_HEIGHT;
 			float localPointerWidthPixels = pointerWidthPixels;
 			float localPointerHeightPixels = pointerHeightPixels;
-			float alpha = 0.40F;
+			float alpha = AndroidLoadImages.POINTER_UP_ALPHA;
 			if(pointerMotion.pressed) {
 				// A pressed pointer is drawn 13% smaller and more opaque.
-				localPointerWidthPixels *= 0.87F;
-				localPointerHeightPixels *= 0.87F;
-				alpha = 0.90F;
+				localPointerWidthPixels *= AndroidLoadImages.POINTER_DOWN_SIZE_FRAC;
+				localPointerHeightPixels *= AndroidLoadImages.POINTER_DOWN_SIZE_FRAC;
+				alpha = AndroidLoadImages.POINTER_DOWN_ALPHA;
 			}
 			x -= localPointerWidthPixels/3.0F;
 			blockRenderer2.addBlock(x, y, localPointerWidthPixels, localPointerHeightPixels, u, v, uDim, vDim, 1, 1, 1, alpha);
@@ -1040,7 +1041,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 			// shows 0:00.
 			int seconds = board.roundFrame / 50;
 			if(board.isTimeTrial) {
-				seconds = (6000 - board.roundFrame + 49) / 50;
+				seconds = (Board.TIME_TRIAL_FRAMES - board.roundFrame + 49) / 50;
 			}
 			int minutes = seconds/60;
 			seconds %= 60;
@@ -1058,7 +1059,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 			// A prematchCount from 0 to 160 is split into thirds showing 3, 2 and 1. For example,
 			// 100 gives 3 - (int)1.875 = 2. The clamps keep the digit inside the '1'..'3' glyphs
 			// that were generated.
-			int number = 3-(int)(board.prematchCount/160.0F*3.0F);
+			int number = 3-(int)(board.prematchCount/(float)Board.PREMATCH_FRAME_LENGTH*3.0F);
 			number = Math.max(number, 1);
 			number = Math.min(number, 3);
 			utilCharSequence.clear();
