@@ -497,8 +497,8 @@ public class AndroidOpenGLTextRenderer {
 			if (charHeight > maxHeight)
 				maxHeight = charHeight;
 
-			Bitmap textBitmap = Bitmap.createBitmap(charWidth + 0,
-					charHeight + 0, Bitmap.Config.ARGB_8888);
+			Bitmap textBitmap = Bitmap.createBitmap(charWidth,
+					charHeight, Bitmap.Config.ARGB_8888);
 
 			Canvas canvas = new Canvas(textBitmap);
 

@@ -876,7 +876,7 @@ public class LowlyBlocksOpenGLRenderer implements GLSurfaceView.Renderer {
 			if(isUpsideDown) {
 				y = this.heightGLUnits - effect.y*boardToScreenMult - board.stackRaiseCount*boardToScreenMult - boardYOffset - board.bounceOffset*boardToScreenMult + blockExpandPercent*boardToScreenMult*dimF*0.5F;
 				y = flipUpsideDownY(y, blockRenderDimensionGL);
-				x = 0 + effect.x*boardToScreenMult+boardXOffset + blockExpandPercent*boardToScreenMult*dimF*0.5F;
+				x = effect.x*boardToScreenMult+boardXOffset + blockExpandPercent*boardToScreenMult*dimF*0.5F;
 				x = flipUpsideDownX(x, blockRenderDimensionGL, boardXOffset, board.blockWidth);
 			}
 			float linearAlpha = (1.0F-blockExpandPercent/maxPercent)*deathAlpha;
