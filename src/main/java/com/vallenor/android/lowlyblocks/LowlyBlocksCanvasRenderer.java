@@ -317,7 +317,7 @@ public class LowlyBlocksCanvasRenderer implements CanvasSurfaceView.Renderer {
 		// Reset button
 		int resetButtonDim = (int) (screenHeightPixels * 0.1f);
 		dstRect.set(0, 0, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_DIMENSION, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_DIMENSION);
-		srcRect.set(AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_X, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_Y, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_DIMENSION, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_Y+AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_DIMENSION);
+		srcRect.set(AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_X, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_Y, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_X+AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_DIMENSION, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_Y+AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_DIMENSION);
 		Bitmap temp = Bitmap.createBitmap(AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_DIMENSION, AndroidLoadImages.RESET_BUTTON_SPRITE_SHEET_DIMENSION, Config.ARGB_8888);
 		Canvas resetCanvas = new Canvas(temp);
 		resetCanvas.drawBitmap(mainSpriteSheetTexture, srcRect, dstRect, null);
